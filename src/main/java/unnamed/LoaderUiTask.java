@@ -1,0 +1,61 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
+
+/**
+ * UI-thread step carrying a background result. The payload type depends on taskId: ActivityHolder
+ * for 0, a package-name String for 1, otherwise a MediaEntry that may be null.
+ */
+public final class LoaderUiTask implements Runnable {
+    public final int taskId;
+    public final MobsikLoaderActivity activity;
+    public final Object payload;
+
+    public LoaderUiTask(MobsikLoaderActivity activity, Object payload, int taskId) {
+        this.taskId = taskId;
+        this.activity = activity;
+        this.payload = payload;
+    }
+
+    @Override public void run() {
+        switch (taskId) {
+            case 0: {
+                final MobsikLoaderActivity local = activity;
+                final ActivityHolder updatedSetup = (ActivityHolder) payload;
+                local.preparing = false;
+                local.qaSetup = updatedSetup;
+                local.qaSetupDone = true;
+                local.startQaSetup(false);
+                return;
+            }
+            case 1: {
+                final Context local = activity;
+                final String packageName = (String) payload;
+                try {
+                    local.startActivity(new Intent(
+                            android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                            Uri.parse("package:" + packageName)));
+                } catch (Throwable ignored) {}
+                return;
+            }
+            default: {
+                final MobsikLoaderActivity local = activity;
+                final MediaEntry requirement = (MediaEntry) payload;
+                local.preparing = false;
+                local.coreRequirement = requirement;
+                // The requirement is stored first, since task 14 reads coreRequirement. Game
+                // payload preparation only starts when it is non-null.
+                if (requirement == null) {
+                    local.onCoreRequirementMissing();
+                } else {
+                    local.prepareGamePayload();
+                }
+                return;
+            }
+        }
+    }
+}

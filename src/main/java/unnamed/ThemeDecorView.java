@@ -1,0 +1,104 @@
+package unnamed;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.view.View;
+
+import org.json.JSONObject;
+
+import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
+
+/**
+ * Draws a faint outline pattern chosen by the theme name in the accent colour. "minimal" draws
+ * nothing, and unknown themes get two zigzags.
+ */
+public final class ThemeDecorView extends View {
+    public final Paint paint;
+    public final Path path;
+    public final int accentColor;
+    public final String theme;
+
+    @Override
+    public final void onDraw(Canvas canvas) {
+        int width = getWidth();
+        int height = getHeight();
+        this.paint.setStyle(Paint.Style.STROKE);
+        this.paint.setStrokeWidth(3.0f);
+        // Accent at alpha 85 of 255, so the pattern stays behind the content.
+        this.paint.setColor(PreloaderView.withAlpha(this.accentColor, 85));
+        // The path is reused across draws, so it must be cleared before any lineTo.
+        this.path.reset();
+        if ("racing".equals(this.theme) || "racingNitro".equals(this.theme)) {
+            // Lines start 300 px beyond each edge and slant 310 px across, so the stripes cover
+            // the corners as well.
+            for (int i = -300; i < width + 300; i += 180) {
+                canvas.drawLine((float) i, (float) height, (float) (i + 310), 0.0f, this.paint);
+            }
+        } else if ("fantasy".equals(this.theme)) {
+            canvas.drawCircle(((float) width) * 0.18f, ((float) height) * 0.32f, ((float) height) * 0.22f, this.paint);
+            canvas.drawCircle(((float) width) * 0.82f, ((float) height) * 0.62f, ((float) height) * 0.17f, this.paint);
+        } else if ("horror".equals(this.theme)) {
+            // Each step draws two offset strokes 130 px apart, with start and end 100 px beyond
+            // the edges.
+            for (int i = -100; i < width + 100; i += 130) {
+                canvas.drawLine((float) i, ((float) height) * 0.14f, (float) (i + 80), ((float) height) * 0.86f, this.paint);
+                canvas.drawLine((float) (i + 30), ((float) height) * 0.1f, (float) (i + 100), ((float) height) * 0.66f, this.paint);
+            }
+        } else if ("kids".equals(this.theme)) {
+            canvas.drawCircle(((float) width) * 0.12f, ((float) height) * 0.24f, ((float) height) * 0.09f, this.paint);
+            canvas.drawCircle(((float) width) * 0.34f, ((float) height) * 0.76f, ((float) height) * 0.09f, this.paint);
+            canvas.drawCircle(((float) width) * 0.67f, ((float) height) * 0.22f, ((float) height) * 0.09f, this.paint);
+            canvas.drawCircle(((float) width) * 0.88f, ((float) height) * 0.68f, ((float) height) * 0.09f, this.paint);
+        } else if ("action".equals(this.theme)) {
+            this.path.moveTo(-20.0f, ((float) height) * 0.68f);
+            this.path.lineTo(((float) width) * 0.18f, ((float) height) * 0.22f);
+            this.path.lineTo(((float) width) * 0.34f, ((float) height) * 0.62f);
+            this.path.lineTo(((float) width) * 0.54f, ((float) height) * 0.14f);
+            this.path.lineTo(((float) width) * 0.72f, ((float) height) * 0.58f);
+            this.path.lineTo((float) (width + 20), ((float) height) * 0.2f);
+            canvas.drawPath(this.path, this.paint);
+        } else if ("shooter".equals(this.theme)) {
+            float centerX = ((float) width) * 0.78f;
+            float centerY = ((float) height) * 0.34f;
+            float radius = ((float) height) * 0.17f;
+            canvas.drawCircle(centerX, centerY, radius, this.paint);
+            // The crosshair arms reach 1.5 times the radius, past the ring.
+            float size = radius * 1.5f;
+            canvas.drawLine(centerX - size, centerY, centerX + size, centerY, this.paint);
+            canvas.drawLine(centerX, centerY - size, centerX, centerY + size, this.paint);
+        } else if (!"minimal".equals(this.theme)) {
+            // Endpoints lie beyond the left and right edges, so the zigzags never visibly end
+            // inside the view.
+            this.path.moveTo(-40.0f, ((float) height) * 0.3f);
+            this.path.lineTo(((float) width) * 0.22f, ((float) height) * 0.08f);
+            this.path.lineTo(((float) width) * 0.46f, ((float) height) * 0.4f);
+            this.path.lineTo(((float) width) * 0.7f, ((float) height) * 0.12f);
+            this.path.lineTo((float) (width + 50), ((float) height) * 0.31f);
+            canvas.drawPath(this.path, this.paint);
+            this.path.reset();
+            this.path.moveTo(-30.0f, ((float) height) * 0.74f);
+            this.path.lineTo(((float) width) * 0.2f, ((float) height) * 0.94f);
+            this.path.lineTo(((float) width) * 0.48f, ((float) height) * 0.7f);
+            this.path.lineTo(((float) width) * 0.73f, ((float) height) * 0.93f);
+            this.path.lineTo((float) (width + 40), ((float) height) * 0.72f);
+            canvas.drawPath(this.path, this.paint);
+        }
+    }
+
+    public ThemeDecorView(MobsikLoaderActivity mobsikLoaderActivity, JSONObject jSONObject3) {
+        super(mobsikLoaderActivity);
+        this.paint = new Paint(1);
+        this.path = new Path();
+        // A malformed accentHex makes parseColor throw, and the hard-coded colour below is kept.
+        String string = jSONObject3.optString("accentHex", "#4DFF18");
+        int color = -11665640;
+        try {
+            color = Color.parseColor(string);
+        } catch (Throwable unused) {
+        }
+        this.accentColor = color;
+        this.theme = jSONObject3.optString("theme", "mobsik");
+    }
+}
