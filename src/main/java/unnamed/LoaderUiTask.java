@@ -47,12 +47,13 @@ public final class LoaderUiTask implements Runnable {
                 final MediaEntry requirement = (MediaEntry) payload;
                 local.preparing = false;
                 local.coreRequirement = requirement;
-                // The requirement is stored first, since task 14 reads coreRequirement. Game
-                // payload preparation only starts when it is non-null.
+                // The requirement is stored first, since task 14 reads coreRequirement. A known
+                // requirement goes through the Core check, which prepares the payload once the
+                // Core is ready.
                 if (requirement == null) {
                     local.onCoreRequirementMissing();
                 } else {
-                    local.prepareGamePayload();
+                    local.checkEngineAndProceed();
                 }
                 return;
             }

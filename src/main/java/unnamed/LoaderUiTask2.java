@@ -54,12 +54,12 @@ public final class LoaderUiTask2 implements Runnable {
                 downloadView.statusView.setText("Загрузка приостановлена");
                 downloadView.tipView.setText("Интернет пропал. Подключитесь к сети — продолжим автоматически с этого же места.");
                 downloadView.gameFilesLabel.setText("Ожидаем подключение");
-                downloadView.downloadedSizeView.setText("Уже загруженные данные сохранены");
+                downloadView.gameFilesSize.setText("Уже загруженные данные сохранены");
                 downloadView.downloadSpeedView.setText("Нет сети");
                 downloadView.downloadEtaView.setText("Продолжим сами");
-                // The panel is shown only if progressShown is true, so the paused texts appear in
+                // The panel is shown only if showProgress is true, so the paused texts appear in
                 // the panel only when progress was already being displayed.
-                downloadView.downloadPanel.setVisibility(downloadView.progressShown ? View.VISIBLE : View.GONE);
+                downloadView.downloadPanel.setVisibility(downloadView.showProgress ? View.VISIBLE : View.GONE);
                 downloadView.indicator.cancelAnimation();
                 downloadView.indicator.countdown = 0;
                 downloadView.indicator.progress = -1;

@@ -57,7 +57,7 @@ public final class MobsikLoaderTask implements Runnable {
             try {
                 // Both success and failure hand off to the UI thread. LoaderUiTask's default
                 // branch receives the requirement and also handles a null one.
-                MediaEntry requirement = PayloadLoader.prepareCoreFirst(
+                MediaEntry requirement = PayloadLoader.preflightPayload(
                         local,
                         local.deliveryConfig,
                         local.gameConfig,
@@ -108,7 +108,7 @@ public final class MobsikLoaderTask implements Runnable {
             case 6: {
                 MobsikLoaderActivity local = activity;
                 local.preparing = false;
-                local.prepareGamePayload();
+                local.checkEngineAndProceed();
                 return;
             }
             case 7: {
@@ -178,12 +178,12 @@ public final class MobsikLoaderTask implements Runnable {
                 return;
             }
             case 12:
-                activity.startPreparation();
+                activity.retryPreparation();
                 return;
             case 13: {
                 MobsikLoaderActivity local = activity;
                 try {
-                    ActivityHolder qaSetup = PayloadLoader.setupRemoteQa(
+                    ActivityHolder qaSetup = PayloadLoader.prepareQaSetup(
                             local, local.deliveryConfig, local.gameConfig,
                             new LoaderStateCheck(local, 0),
                             new ActivityHolder(local));
@@ -200,7 +200,7 @@ public final class MobsikLoaderTask implements Runnable {
                 try {
                     // Catch order matters: the two specific exceptions map to their own screens (7
                     // and 8), so they must stay above the Throwable catch.
-                    local.gamePayload = PayloadLoader.prepareGame(
+                    local.gamePayload = PayloadLoader.prepareGamePayload(
                             local, local.deliveryConfig, local.gameConfig,
                             local.coreRequirement, local.remoteQaVerified,
                             new LoaderStateCheck(local, 1),
@@ -222,10 +222,10 @@ public final class MobsikLoaderTask implements Runnable {
             default:
                 MobsikLoaderActivity local = activity;
                 try {
-                    // Final check of the downloaded payload against its manifest before launch.
+                    // Final Core gate: the shared Core must still satisfy the payload contract before launch.
                     JSONObject verificationPayload = local.deliveryConfig == null ? null
                             : local.deliveryConfig.optJSONObject("payloadManifest");
-                    PayloadLoader.verifyPayload(
+                    PayloadLoader.requireSharedCoreInstalled(
                             local,
                             verificationPayload,
                             local.coreRequirement);
@@ -247,7 +247,7 @@ public final class MobsikLoaderTask implements Runnable {
                     if (elapsedDisplayMillis < minimumMillis) {
                         SystemClock.sleep(minimumMillis - elapsedDisplayMillis);
                     }
-                    local.runOnUiThread(new PreloaderScreenTask(local.screen, 0));
+                    local.runOnUiThread(new LoaderUiTask2(local.screen, 0));
                     if (preloader.optBoolean("showCountdown", true)) {
                         // Clamped to 0–10 with a default of 2, giving one label update per second:
                         // 2, then 1, then launch. A value of 0 launches with no tick.

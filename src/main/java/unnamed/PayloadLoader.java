@@ -387,7 +387,7 @@ public abstract class PayloadLoader {
                         LOG_TAG,
                         "Repeat installation requires a manual Core update; game data remains untouched and no Core or ROM URL will be opened"
                 );
-                throw new ManualUpdateException("prepared game requires manual Core update from website");
+                throw new DeliveryException("prepared game requires manual Core update from website");
             }
             Log.i(LOG_TAG, "Repeat installation: compatible installed Core; automatic Core download skipped");
             CoreVersionPolicy minimumPolicy = minimumCoreRelease(releaseManifest, payloadManifest);
@@ -866,7 +866,7 @@ public abstract class PayloadLoader {
                         && sameSignedContract(repeatedEntry.payloadManifest, payloadManifest)
                         && isEngineInstalledCompatible(context, payloadManifest)
                         && installedEngineVersionCode(context, payloadManifest)
-                              >= repeatedEntry.durationMs
+                              >= repeatedEntry.minVersionCode
         ) {
             String installedName = installedEngineVersionName(context, payloadManifest);
             String requiredName = repeatedEntry.kind;
@@ -1027,7 +1027,7 @@ public abstract class PayloadLoader {
                                     false
                             )
                     ) {
-                        throw new PayloadConflictException();
+                        throw new PublishedGameMismatchException();
                     }
                     if (!game.delete()) {
                         throw new Exception(
@@ -1764,7 +1764,7 @@ public abstract class PayloadLoader {
         String expectedHash = payload.optString(shaKey, "").toLowerCase();
         if (verifySha256(output, expectedHash)) return;
         if (output.exists() && !allowReplacement) {
-            throw new PayloadConflictException();
+            throw new PublishedGameMismatchException();
         }
         String expectedName = payload.optString(entryKey, "");
         ZipEntry entry = zip.getEntry(expectedName);

@@ -206,11 +206,11 @@ public final class MobsikLoaderActivity extends Activity {
             view.destroyed = true;
             KenBurnsView kenBurns = view.kenBurnsView;
             if (kenBurns != null) {
-                kenBurns.running = false;
+                kenBurns.animating = false;
             }
             view.animator.stop();
-            view.handler.removeCallbacksAndMessages(null);
-            VideoView video = view.videoView;
+            view.mainHandler.removeCallbacksAndMessages(null);
+            VideoView video = view.backgroundVideo;
             if (video != null) {
                 video.stopPlayback();
             }
@@ -274,6 +274,14 @@ public final class MobsikLoaderActivity extends Activity {
                 "Это займёт несколько секунд. Ничего нажимать не нужно.");
         new Thread(new MobsikLoaderTask(this, 14),
                 "Mobsik-direct-payload").start();
+    }
+
+    /**
+     * Reached when the Core check finds no Core-first requirement: the payload carries its Core
+     * inside the archive, or has no signed manifest, so it is prepared from the archive itself.
+     */
+    public final void onCoreRequirementMissing() {
+        prepareGamePayload();
     }
 
     /**
@@ -458,7 +466,7 @@ public final class MobsikLoaderActivity extends Activity {
                         : targetPackage.versionCode;
                 long assetVersion = 0L;
                 if (gamePayload != null) {
-                    assetVersion = PayloadLoader.archiveVersionCodeOrMin(this, gamePayload.file, gamePayload.manifest);
+                    assetVersion = PayloadLoader.archiveVersionCodeOrMin(this, gamePayload.engineFile, gamePayload.manifest);
                 }
                 // The requirement is the larger of the archive's version and the Core requirement.
                 // For example, an archive needing 120 and a requirement of 150 give 150, so an
