@@ -222,7 +222,8 @@ public final class MobsikLoaderTask implements Runnable {
             default:
                 MobsikLoaderActivity local = activity;
                 try {
-                    // Final Core gate: the shared Core must still satisfy the payload contract before launch.
+                    // Final Core gate: the shared Core must still satisfy the payload contract before
+                    // launch.
                     JSONObject verificationPayload = local.deliveryConfig == null ? null
                             : local.deliveryConfig.optJSONObject("payloadManifest");
                     PayloadLoader.requireSharedCoreInstalled(

@@ -203,19 +203,19 @@ public final class PreloaderView extends FrameLayout {
         actionRow.removeAllViews();
     }
 
-    /** Kind "game" is the game's own panel; a scene's panel shows its texts and its one action. */
+    /** Kind "game", with or without a scene, is the game's own panel; another scene's panel shows its texts. */
     public final void showSidePanel(String kind, JSONObject scene) {
-        sideTitle.setText(scene == null ? config.optString("title", "") : scene.optString("title", ""));
-        sideText.setText(scene == null ? config.optString("description", "") : scene.optString("text", ""));
+        boolean game = "game".equals(kind) || scene == null;
+        sideTitle.setText(game ? config.optString("title", "") : scene.optString("title", ""));
+        sideText.setText(game ? config.optString("description", "") : scene.optString("text", ""));
         sideActions.removeAllViews();
-        String url = scene == null ? "" : scene.optString("url", "");
         if ("miniGame".equals(kind)) {
             Button target = button(sideActions, "ПОЙМАЙ МЕНЯ");
             target.setOnClickListener(new ScreenClickListener(this, target, 0));
-        } else if (url.length() > 0) {
+        } else if (!game && scene.optString("url", "").length() > 0) {
             button(sideActions, scene.optString("linkLabel", "ОТКРЫТЬ"))
-                    .setOnClickListener(new ScreenClickListener(this, url, 1));
-        } else if ("game".equals(kind) && config.has("telegramUrl")) {
+                    .setOnClickListener(new ScreenClickListener(this, scene.optString("url", ""), 1));
+        } else if (game && config.has("telegramUrl")) {
             button(sideActions, "СООБЩЕСТВО").setOnClickListener(new ClickRouter(this, 3));
         }
     }

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.CoreHost;
 import stubs.DownloadHost;
+import stubs.LinkSealer;
 import unnamed.PayloadLoader;
 
 /** The loader's jobs, each from its start: the launcher intent, as the program runs them. */
@@ -158,6 +159,33 @@ public class LoaderFlowTest {
         assertTrue(CoreHost.runUntil(loader, LoaderFlowTest::bridgeSent, null));
         assertTrue(loader.remoteQaVerified);
         assertNotNull(PayloadLoader.qaSetupFile(loader, loader.deliveryConfig));
+    }
+
+    @Test
+    public void gameWithItsCoreInsideIsPreparedFirstThenItsCoreInstalled() throws Exception {
+        // Unsigned, the loader can't open its links: the first check fails and offers a retry.
+        android.content.pm.PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.signingInfo = null;
+        own.signatures = null;
+        MobsikLoaderActivity loader = controller().setup().get();
+        assertTrue(CoreHost.runUntil(loader, () -> button(loader.screen, "ПОВТОРИТЬ") != null, null));
+        CoreHost.signLoader(app);
+        JSONObject delivery = new JSONObject(loader.deliveryConfig.toString());
+        String sha;
+        try (InputStream apk = new FileInputStream(CoreHost.CORE_APK)) {
+            sha = PayloadLoader.sha256Hex(apk);
+        }
+        delivery.getJSONObject("payloadManifest").put("engineEntry", "mobsik_engine.apk").put("engineSHA256", sha);
+        delivery.put("romDownload", new JSONObject(LinkSealer.seal("rom", app.getPackageName(),
+                LinkSealer.certificate(), "http://127.0.0.1:18765/game-with-core.zip")));
+        loader.deliveryConfig = delivery;
+        button(loader.screen, "ПОВТОРИТЬ").performClick();
+        assertTrue(CoreHost.runUntil(loader, () -> button(loader.screen, "ПРОДОЛЖИТЬ") != null, null));
+        assertNull(loader.coreRequirement);
+        assertTrue(loader.gamePayload.engineFile.isFile());
+        button(loader.screen, "ПРОДОЛЖИТЬ").performClick();
+        assertTrue(CoreHost.runUntil(loader, LoaderFlowTest::bridgeSent, null));
+        assertEquals(120L, app.getPackageManager().getPackageInfo(CORE, 0).getLongVersionCode());
     }
 
     @Test
