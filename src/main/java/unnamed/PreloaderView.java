@@ -64,7 +64,6 @@ public final class PreloaderView extends FrameLayout {
     public volatile boolean destroyed;
 
     private final LinearLayout actionRow;
-    private final LinearLayout sidePanel;
     private final TextView sideTitle;
     private final TextView sideText;
     private final LinearLayout sideActions;
@@ -134,7 +133,7 @@ public final class PreloaderView extends FrameLayout {
         if (config.has("storeUrl")) button(links, "МАГАЗИН").setOnClickListener(new ClickRouter(this, 2));
         content.addView(main, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
 
-        sidePanel = new LinearLayout(activity);
+        LinearLayout sidePanel = new LinearLayout(activity);
         sidePanel.setOrientation(LinearLayout.VERTICAL);
         sidePanel.setGravity(Gravity.CENTER_VERTICAL);
         sidePanel.setPadding(dp(16), dp(16), dp(16), dp(16));
