@@ -16,6 +16,7 @@ import android.provider.Settings;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -61,6 +62,13 @@ public final class CoreHost {
         file.delete();
         if (info == null || info.signingInfo == null) throw new IllegalArgumentException("not a signed APK");
         shadowOf(packageManager).installPackage(info);
+    }
+
+    /** The Core app, installed: its APK, as the build makes it from stubs/core. */
+    public static void installCore(Context context) throws Exception {
+        try (InputStream apk = new FileInputStream(CORE_APK)) {
+            install(context, apk);
+        }
     }
 
     /** The Core's QA activity: a check-only request passes once a setup bundle has been imported. */

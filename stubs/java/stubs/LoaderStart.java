@@ -8,9 +8,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +31,7 @@ public class LoaderStart {
     public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         CoreHost.signLoader(app);
-        try (InputStream apk = new FileInputStream(CoreHost.CORE_APK)) {
-            CoreHost.install(app, apk);
-        }
+        CoreHost.installCore(app);
         DownloadHost.start();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> entry = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);

@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.time.Duration;
 
 import org.junit.After;
@@ -40,9 +38,7 @@ public class PreloaderViewTest {
         Context app = RuntimeEnvironment.getApplication();
         CoreHost.signLoader(app);
         CoreHost.started.clear();
-        try (InputStream apk = new FileInputStream(CoreHost.CORE_APK)) {
-            CoreHost.install(app, apk);
-        }
+        CoreHost.installCore(app);
         DownloadHost.start();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         loader = Robolectric.buildActivity(MobsikLoaderActivity.class, launcher).setup().get();
@@ -56,7 +52,7 @@ public class PreloaderViewTest {
         DownloadHost.stop();
     }
 
-    static <T extends View> T find(View view, Class<T> type, String label) {
+    public static <T extends View> T find(View view, Class<T> type, String label) {
         if (type.isInstance(view) && (label == null || label.contentEquals(((Button) view).getText()))) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {

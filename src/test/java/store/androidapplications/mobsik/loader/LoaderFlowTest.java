@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import java.io.FileInputStream;
@@ -34,6 +33,7 @@ import stubs.CoreHost;
 import stubs.DownloadHost;
 import stubs.LinkSealer;
 import unnamed.PayloadLoader;
+import unnamed.PreloaderViewTest;
 
 /** The loader's jobs, each from its start: the launcher intent, as the program runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +55,6 @@ public class LoaderFlowTest {
     @After
     public void tearDown() throws Exception {
         DownloadHost.stop();
-    }
-
-    static void installCore(Context context) throws Exception {
-        try (InputStream apk = new FileInputStream(CoreHost.CORE_APK)) {
-            CoreHost.install(context, apk);
-        }
     }
 
     ActivityController<MobsikLoaderActivity> controller() {
@@ -88,14 +82,7 @@ public class LoaderFlowTest {
     }
 
     static Button button(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                Button found = button(((ViewGroup) view).getChildAt(index), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return PreloaderViewTest.find(view, Button.class, label);
     }
 
     static String status(MobsikLoaderActivity loader) {
@@ -104,7 +91,7 @@ public class LoaderFlowTest {
 
     @Test
     public void installedCoreDownloadsTheGameAndLaunchesTheBridge() throws Exception {
-        installCore(app);
+        CoreHost.installCore(app);
         MobsikLoaderActivity loader = controller().setup().get();
         assertTrue(CoreHost.runUntil(loader, LoaderFlowTest::bridgeSent, null));
         Intent bridge = sent(CORE + ".BridgeActivity");
@@ -151,7 +138,7 @@ public class LoaderFlowTest {
 
     @Test
     public void refusedQaCheckDownloadsTheBundleRunsFullSetupThenLaunches() throws Exception {
-        installCore(app);
+        CoreHost.installCore(app);
         ActivityController<MobsikLoaderActivity> controller = controller().create();
         MobsikLoaderActivity loader = controller.get();
         loader.gameConfig = new JSONObject(loader.gameConfig.toString()).put("remoteQASetup", true);
@@ -190,7 +177,7 @@ public class LoaderFlowTest {
 
     @Test
     public void failedDownloadShowsNetworkLossThenErrorWithReportAndRetry() throws Exception {
-        installCore(app);
+        CoreHost.installCore(app);
         DownloadHost.stop();
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
@@ -215,7 +202,7 @@ public class LoaderFlowTest {
 
     @Test
     public void preparedGameIsReusedAndWithoutCoreAsksForTheCoreUpdatePage() throws Exception {
-        installCore(app);
+        CoreHost.installCore(app);
         assertTrue(CoreHost.runUntil(controller().setup().get(), LoaderFlowTest::bridgeSent, null));
         CoreHost.started.clear();
         DownloadHost.stop();
