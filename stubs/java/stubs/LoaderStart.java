@@ -19,8 +19,9 @@ import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 
 /**
  * The start: Robolectric, the host here, opens the loader from its launcher intent with the
- * shipped assets, the Core installed and the download host running, lets the flow run on its own,
- * prints each screen's status and tip as they change, then the Bridge intent that the loader sends.
+ * shipped assets, the Core installed and the download host and the catalog running, lets the flow
+ * run on its own, prints each screen's status and tip as they change, then what the catalog
+ * answered and the Bridge intent that the loader sends.
  * Run: mvn -q test -Dtest=LoaderStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class LoaderStart {
         CoreHost.signLoader(app);
         CoreHost.installCore(app);
         DownloadHost.start();
+        CatalogHost.start();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> entry = Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(entry, launcher).create();
@@ -49,6 +51,8 @@ public class LoaderStart {
         controller.start().resume().visible();
         CoreHost.runUntil(loader, () -> !CoreHost.started.isEmpty(), null);
         DownloadHost.stop();
+        CatalogHost.stop();
+        for (String answer : CatalogHost.answered) System.out.println("\nCatalog: " + answer);
         for (Intent sent : CoreHost.started) {
             System.out.println("\nSent: " + sent.getComponent().flattenToShortString() + "\n  data: " + sent.getData());
             ClipData clip = sent.getClipData();

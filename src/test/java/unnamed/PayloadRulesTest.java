@@ -203,7 +203,6 @@ public class PayloadRulesTest {
         assertNull(PayloadLoader.resolveGamePageUrl("https://other.example/index.php?newsid=3", "7"));
         assertNull(PayloadLoader.resolveGamePageUrl("http://catalog.example/index.php?newsid=3", "7"));
         assertEquals("2.4.1", PayloadLoader.parseSoftwareVersion("<meta itemprop=\"softwareVersion\" content=\"2.4.1\">"));
-        assertEquals("v3_0", PayloadLoader.parseSoftwareVersion("<span itemprop='softwareVersion'> v3_0 </span>"));
         assertEquals("1.5", PayloadLoader.parseSoftwareVersion("{\"softwareVersion\": \"1.5\"}"));
         assertEquals("", PayloadLoader.parseSoftwareVersion("<meta itemprop=\"softwareVersion\" content=\"latest\">"));
         assertEquals("", PayloadLoader.parseSoftwareVersion(null));

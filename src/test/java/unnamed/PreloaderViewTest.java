@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
+import stubs.CatalogHost;
 import stubs.CoreHost;
 import stubs.DownloadHost;
 
@@ -40,6 +41,7 @@ public class PreloaderViewTest {
         CoreHost.started.clear();
         CoreHost.installCore(app);
         DownloadHost.start();
+        CatalogHost.start();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         loader = Robolectric.buildActivity(MobsikLoaderActivity.class, launcher).setup().get();
         assertTrue(CoreHost.runUntil(loader, () -> !CoreHost.started.isEmpty(), null));
@@ -50,6 +52,7 @@ public class PreloaderViewTest {
     @After
     public void stopHost() throws Exception {
         DownloadHost.stop();
+        CatalogHost.stop();
     }
 
     public static <T extends View> T find(View view, Class<T> type, String label) {

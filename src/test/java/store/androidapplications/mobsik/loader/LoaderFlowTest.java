@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import stubs.CatalogHost;
 import stubs.CoreHost;
 import stubs.DownloadHost;
 import stubs.LinkSealer;
@@ -50,11 +51,13 @@ public class LoaderFlowTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         CoreHost.started.clear();
         DownloadHost.start();
+        CatalogHost.start();
     }
 
     @After
     public void tearDown() throws Exception {
         DownloadHost.stop();
+        CatalogHost.stop();
     }
 
     ActivityController<MobsikLoaderActivity> controller() {
@@ -173,6 +176,35 @@ public class LoaderFlowTest {
         button(loader.screen, "ПРОДОЛЖИТЬ").performClick();
         assertTrue(CoreHost.runUntil(loader, LoaderFlowTest::bridgeSent, null));
         assertEquals(120L, app.getPackageManager().getPackageInfo(CORE, 0).getLongVersionCode());
+    }
+
+    @Test
+    public void catalogNamingANewerCoreStopsTheOlderOneUntilTheCatalogAgrees() throws Exception {
+        CoreHost.installCore(app);
+        CatalogHost.versions.put("1001", new JSONObject().put("versionName", "1.3.0").put("versionCode", 130));
+        MobsikLoaderActivity loader = controller().setup().get();
+        assertTrue(CoreHost.runUntil(loader, () -> button(loader.screen, "ПОВТОРИТЬ") != null, null));
+        assertEquals("Не удалось подготовить приложение", status(loader));
+        assertFalse(bridgeSent());
+        CatalogHost.versions.put("1001", new JSONObject().put("versionName", "1.2.0").put("versionCode", 120));
+        button(loader.screen, "ПОВТОРИТЬ").performClick();
+        assertTrue(CoreHost.runUntil(loader, LoaderFlowTest::bridgeSent, null));
+    }
+
+    @Test
+    public void catalogPageDecidesWhenTheVersionApiDoesNotKnowTheGame() throws Exception {
+        CoreHost.installCore(app);
+        CatalogHost.versions.remove("1001");
+        CatalogHost.pages.put("1001", "1.3.0");
+        ActivityController<MobsikLoaderActivity> controller = controller().create();
+        MobsikLoaderActivity loader = controller.get();
+        loader.gameConfig.getJSONObject("engineUpdates").put("pageURL", "https://catalog.example:18766/index.php?newsid=1001");
+        controller.start().resume().visible();
+        assertTrue(CoreHost.runUntil(loader, () -> button(loader.screen, "ПОВТОРИТЬ") != null, null));
+        assertEquals("[POST /api/app_version.php news_id=1001: 404, GET /index.php newsid=1001: 200]",
+                CatalogHost.answered.toString());
+        assertEquals("Не удалось подготовить приложение", status(loader));
+        assertFalse(bridgeSent());
     }
 
     @Test
