@@ -79,8 +79,8 @@ public class PreloaderViewTest {
         assertEquals("https://store.example/", CoreHost.started.get(0).getDataString());
 
         // The slideshow reaches the mini-game scene, whose button counts the taps.
-        for (int tick = 0; tick < 3 && find(screen, Button.class, "ПОЙМАЙ МЕНЯ") == null; tick++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        for (int second = 0; second < 15 && find(screen, Button.class, "ПОЙМАЙ МЕНЯ") == null; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         Button target = find(screen, Button.class, "ПОЙМАЙ МЕНЯ");
         target.performClick();
