@@ -1,16 +1,10 @@
 package stubs;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -40,8 +34,9 @@ public final class CatalogHost {
     public static final String DATA = "stubs/catalog.json";
     public static final String KEYSTORE = "stubs/signing/catalog.p12";
 
-    public static final Map<String, JSONObject> versions = new HashMap<>();
-    public static final Map<String, String> pages = new HashMap<>();
+    /** The API's table and the pages' versions, as loaded from DATA; a test may change them. */
+    public static JSONObject versions = new JSONObject();
+    public static JSONObject pages = new JSONObject();
     /** Each request and its status, as "POST /api/app_version.php news_id=1001: 200". */
     public static final List<String> answered = new ArrayList<>();
 
@@ -50,29 +45,9 @@ public final class CatalogHost {
     public static synchronized void start() throws Exception {
         if (server != null) return;
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Path.of(DATA)), StandardCharsets.UTF_8));
-        versions.clear();
-        pages.clear();
+        versions = data.getJSONObject("versions");
+        pages = data.getJSONObject("pages");
         answered.clear();
-        JSONObject table = data.getJSONObject("versions");
-        for (Iterator<String> ids = table.keys(); ids.hasNext(); ) {
-            String id = ids.next();
-            versions.put(id, table.getJSONObject(id));
-        }
-        JSONObject pageVersions = data.getJSONObject("pages");
-        for (Iterator<String> ids = pageVersions.keys(); ids.hasNext(); ) {
-            String id = ids.next();
-            pages.put(id, pageVersions.getString(id));
-        }
-
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(KEYSTORE)) {
-            keys.load(input, "android".toCharArray());
-        }
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(keys);
-        SSLContext client = SSLContext.getInstance("TLS");
-        client.init(null, trust.getTrustManagers(), null);
-        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
 
         SslContextFactory.Server tls = new SslContextFactory.Server();
         tls.setKeyStorePath(Path.of(KEYSTORE).toAbsolutePath().toString());
@@ -94,7 +69,7 @@ public final class CatalogHost {
                 if ("POST".equals(request.getMethod()) && "/api/app_version.php".equals(path)) {
                     String newsID = String.valueOf(new JSONObject(Content.Source.asString(request)).optLong("news_id"));
                     id = "news_id=" + newsID;
-                    JSONObject release = versions.get(newsID);
+                    JSONObject release = versions.optJSONObject(newsID);
                     if (release != null) {
                         response.setStatus(200);
                         type = "application/json";
@@ -106,7 +81,7 @@ public final class CatalogHost {
                 } else if ("GET".equals(request.getMethod()) && "/index.php".equals(path)) {
                     String newsID = Request.extractQueryParameters(request).getValue("newsid");
                     id = "newsid=" + newsID;
-                    String version = pages.get(newsID);
+                    String version = pages.optString(newsID, null);
                     if (version != null) {
                         response.setStatus(200);
                         type = "text/html";
@@ -123,6 +98,12 @@ public final class CatalogHost {
             }
         });
         host.start();
+        // The client trusts the certificate that Jetty has loaded for the server.
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(tls.getKeyStore());
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(client.getSocketFactory());
         server = host;
     }
 
