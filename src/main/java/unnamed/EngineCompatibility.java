@@ -51,7 +51,7 @@ public abstract class EngineCompatibility {
 					int requiredContract = (int)optLongValue(payloadManifest, config, "engineContractVersion", 1L);
 					String requiredPlatform = optStringValue(payloadManifest, config, "platformID");
 					BaseBundle meta = info.applicationInfo.metaData;
-					String actualPlatform = meta == null ? "" : String.valueOf(meta.get("mobsik.platformID"));
+					String actualPlatform = meta == null || meta.get("mobsik.platformID") == null ? "" : String.valueOf(meta.get("mobsik.platformID"));
 					int actualContract;
 					if (meta != null) {
 						Object value = meta.get("mobsik.engineContractVersion");

@@ -1897,6 +1897,8 @@ public abstract class PayloadLoader {
                     }
                     if (responseCode != 200 && responseCode != 206) {
                         connection.disconnect();
+                        // A part at least as long as the file now served can't be resumed.
+                        if (responseCode == 416) part.delete();
                         throw new Exception("download HTTP " + responseCode);
                     }
                     boolean resuming = responseCode == 206 && resumeOffset > 0L;

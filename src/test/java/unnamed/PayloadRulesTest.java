@@ -150,6 +150,8 @@ public class PayloadRulesTest {
         Bundle meta = new Bundle();
         meta.putString("mobsik.engineCapabilities", "gles, vulkan,,");
         assertEquals(1, EngineCompatibility.checkCompatibility(core(120, meta, true, "p"), manifest, null).status);
+        // Below contract 2 a Core whose metadata names no platform passes whatever platform is asked for.
+        assertEquals(1, EngineCompatibility.checkCompatibility(core(120, meta, true, "p"), manifest, new JSONObject().put("platformID", "android")).status);
         assertEquals(4, EngineCompatibility.checkCompatibility(null, manifest, null).status);
         assertEquals(4, EngineCompatibility.checkCompatibility(core(120, meta, true, "p"), new JSONObject(), null).status);
         CompatResult old = EngineCompatibility.checkCompatibility(core(118, meta, true, "p"), manifest, null);

@@ -16,8 +16,10 @@ import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -230,6 +232,16 @@ public class LoaderFlowTest {
         DownloadHost.start();
         button(loader.screen, "ПОВТОРИТЬ").performClick();
         assertTrue(CoreHost.runUntil(loader, LoaderFlowTest::bridgeSent, null));
+    }
+
+    @Test
+    public void partLeftLongerThanTheGameZipIsDroppedAndTheDownloadStartsOver() throws Exception {
+        CoreHost.installCore(app);
+        // Resuming past the end of the file that the host now serves is refused (416).
+        File part = new File(app.getFilesDir(), "mobsik-delivery/sample-game/game-payload.zip.part");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), new byte[1024 * 1024]);
+        assertTrue(CoreHost.runUntil(controller().setup().get(), LoaderFlowTest::bridgeSent, null));
     }
 
     @Test
