@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -51,7 +52,7 @@ public abstract class EngineCompatibility {
 					int requiredContract = (int)optLongValue(payloadManifest, config, "engineContractVersion", 1L);
 					String requiredPlatform = optStringValue(payloadManifest, config, "platformID");
 					BaseBundle meta = info.applicationInfo.metaData;
-					String actualPlatform = meta == null || meta.get("mobsik.platformID") == null ? "" : String.valueOf(meta.get("mobsik.platformID"));
+					String actualPlatform = meta == null ? "" : Objects.toString(meta.get("mobsik.platformID"), "");
 					int actualContract;
 					if (meta != null) {
 						Object value = meta.get("mobsik.engineContractVersion");
