@@ -248,7 +248,7 @@ public final class MobsikLoaderTask implements Runnable {
                     if (elapsedDisplayMillis < minimumMillis) {
                         SystemClock.sleep(minimumMillis - elapsedDisplayMillis);
                     }
-                    local.runOnUiThread(new LoaderUiTask2(local.screen, 0));
+                    local.runOnUiThread(new ViewStateTask(local.screen, 0));
                     if (preloader.optBoolean("showCountdown", true)) {
                         // Clamped to 0–10 with a default of 2, giving one label update per second:
                         // 2, then 1, then launch. A value of 0 launches with no tick.

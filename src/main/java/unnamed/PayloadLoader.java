@@ -1981,7 +1981,7 @@ public abstract class PayloadLoader {
                         manager == null
                                 || manager.getActiveNetwork() == null
                 ) {
-                    activity.runOnUiThread(new LoaderUiTask2(activity.screen, 1));
+                    activity.runOnUiThread(new ViewStateTask(activity.screen, 1));
                 }
                 Thread.sleep(Math.min(5_000L, 750L * (attempt + 1L)));
             }

@@ -28,7 +28,7 @@ public final class ScreenClickListener implements View.OnClickListener {
             // The tap count lives on the screen, so it persists across listener instances.
             screen.miniGameTaps = screen.miniGameTaps + 1;
             button.setText("ПОЙМАНО: " + screen.miniGameTaps);
-            button.animate().rotationBy(8.0f).scaleX(1.08f).scaleY(1.08f).setDuration(90).withEndAction(new LoaderUiTask2(button, 2)).start();
+            button.animate().rotationBy(8.0f).scaleX(1.08f).scaleY(1.08f).setDuration(90).withEndAction(new ViewStateTask(button, 2)).start();
             return;
         default:
             this.screen.openUrl((String) this.payload);

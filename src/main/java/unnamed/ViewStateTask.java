@@ -14,12 +14,12 @@ import org.json.JSONObject;
 
 // kind 0: mostra o estado "pronto" e inicia; kind 1: mostra a perda de rede;
 // outros valores: devolve o botão à sua forma normal.
-public final class LoaderUiTask2 implements Runnable {
+public final class ViewStateTask implements Runnable {
     public final int kind;
 
     public final View view;
 
-    public LoaderUiTask2(View view, int kind) {
+    public ViewStateTask(View view, int kind) {
         this.kind = kind;
         this.view = view;
     }
