@@ -14,8 +14,8 @@ import java.util.Locale;
 
 import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 
-// Mostra a tela de erro do carregador: kind 0 para falhas na preparação do jogo,
-// qualquer outro valor para falhas na preparação do Core.
+// Shows the loader's error screen: kind 0 for game preparation failures, any other value for
+// Core preparation failures.
 public final class LoaderErrorTask implements Runnable {
     /**
      * Selects the message set in run: 0 takes the game-preparation branch, and every other value,

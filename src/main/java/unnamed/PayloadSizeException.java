@@ -9,7 +9,7 @@ public final class PayloadSizeException extends Exception {
 
     public final long actualSize;
 
-    // O tamanho esperado não é conhecido aqui e fica como -1.
+    // The expected size isn't known here and stays -1.
     public PayloadSizeException(long actualSize) {
         super("payload archive size mismatch");
         this.expectedSize = -1L;

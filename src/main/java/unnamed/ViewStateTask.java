@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
-// kind 0: mostra o estado "pronto" e inicia; kind 1: mostra a perda de rede;
-// outros valores: devolve o botão à sua forma normal.
+// kind 0: shows the "ready" state and starts; kind 1: shows the lost network;
+// other values: returns the button to its normal form.
 public final class ViewStateTask implements Runnable {
     public final int kind;
 
