@@ -22,9 +22,7 @@ public final class AssetPipeWriter implements ContentProvider.PipeDataWriter {
 
     @Override
     public final void writeDataToPipe(ParcelFileDescriptor parcelFileDescriptor, Uri uri, String str, Bundle bundle, Object assetName) {
-        ContentProvider provider = this.provider;
         String name = (String) assetName;
-        int flags = MobsikPayloadProvider.DEFAULT_FLAGS;
         // Copies the asset into the pipe; failures while opening or copying are ignored.
         try (InputStream inputStream = provider.getContext().getAssets().open(name);
              FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor())) {

@@ -94,9 +94,7 @@ public abstract class EngineCompatibility {
 						// A comma-separated list, trimmed, with empty items dropped. For example
 						// "a, b,,c" gives {a, b, c}.
 						String[] items = String.valueOf(capabilitiesValue).split(",");
-						int itemCount = items.length;
-						for (int itemIndex = 0; itemIndex < itemCount; ++itemIndex) {
-							String rawItem = items[itemIndex];
+						for (String rawItem : items) {
 							String item = rawItem.trim();
 							if (item.length() > 0) {
 								actualCaps.add(item);
@@ -128,10 +126,7 @@ public abstract class EngineCompatibility {
 						// activities is filled only if the PackageInfo was requested with activity
 						// data. Otherwise this yields BRIDGE_MISMATCH.
 						if (activities != null) {
-							ActivityInfo activity;
-							int length = activities.length;
-							for (int activitiesCount = 0; activitiesCount < length; ++activitiesCount) {
-								activity = activities[activitiesCount];
+							for (ActivityInfo activity : activities) {
 								if (requiredBridge.equals(activity.name)) {
 									if (!activity.exported || !requiredPermission.equals(activity.permission)) {
 										// The first activity with a matching name decides the

@@ -29,7 +29,6 @@ public final class KenBurnsView extends View {
     @Override
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Bitmap bitmap = this.bitmap;
         if (bitmap != null && !bitmap.isRecycled() && getWidth() > 0 && getHeight() > 0) {
             // Cover scale: the larger ratio fills both axes and crops the other. A 1000x1000
             // bitmap in a 1080x1920 view gives 1.92.
@@ -60,9 +59,8 @@ public final class KenBurnsView extends View {
             float top = (((float) getHeight()) - height) / 2.0f + offsetY;
             float right = (((float) getWidth()) + width) / 2.0f + offsetX;
             float bottom = (((float) getHeight()) + height) / 2.0f + offsetY;
-            RectF rect = this.destRect;
-            rect.set(left, top, right, bottom);
-            canvas.drawBitmap(bitmap, null, rect, this.bitmapPaint);
+            this.destRect.set(left, top, right, bottom);
+            canvas.drawBitmap(bitmap, null, this.destRect, this.bitmapPaint);
             // Redraws itself every frame only while animating is set and the motion is an animated
             // one. Detaching clears the flag and stops the loop.
             if (this.animating && ("slowZoom".equals(this.motion) || "drift".equals(this.motion))) {

@@ -41,9 +41,7 @@ public final class LoaderErrorTask implements Runnable {
         // The default label comes first in the source but still matches only when kind is not 0.
         // The return at the end of that branch keeps it from falling through into case 0.
         switch (this.kind) {
-            default:
-                MobsikLoaderActivity activity = this.activity;
-                Throwable error = this.error;
+            default: {
                 // Cleared first, so the flag is already false whichever error screen this branch
                 // goes on to show.
                 activity.preparing = false;
@@ -87,36 +85,35 @@ public final class LoaderErrorTask implements Runnable {
                             new MobsikLoaderTask(activity, 12));
                 }
                 return;
-            case 0:
-                MobsikLoaderActivity activity2 = this.activity;
-                Throwable error2 = this.error;
-                activity2.preparing = false;
-                EngineCompatibility.recordDiagnostic(activity2, "Game preparation error shown", error2);
+            }
+            case 0: {
+                activity.preparing = false;
+                EngineCompatibility.recordDiagnostic(activity, "Game preparation error shown", error);
                 // In the game branch, a LoaderException is grouped with CoreUnavailableException,
                 // and both get the same update-Core-first retry screen.
-                if (error2 instanceof LoaderException || error2 instanceof CoreUnavailableException) {
-                    activity2.screen.showErrorAction(
+                if (error instanceof LoaderException || error instanceof CoreUnavailableException) {
+                    activity.screen.showErrorAction(
                             "Сначала обновим игровой компонент",
                             "Версия Core не подтверждена. Нажмите «Повторить» — файлы игры и сохранения останутся на месте.",
-                            new MobsikLoaderTask(activity2, 12));
+                            new MobsikLoaderTask(activity, 12));
                     return;
                 }
-                if (error2 instanceof PayloadSizeException) {
+                if (error instanceof PayloadSizeException) {
                     // Logs both sizes before showing the screen, so this error reaches Logcat as
                     // well as recordDiagnostic.
-                    Log.w("MobsikLoaderActivity", "Published game payload differs from Loader contract: expected=" + ((PayloadSizeException) error2).expectedSize + ", actual=" + ((PayloadSizeException) error2).actualSize);
+                    Log.w("MobsikLoaderActivity", "Published game payload differs from Loader contract: expected=" + ((PayloadSizeException) error).expectedSize + ", actual=" + ((PayloadSizeException) error).actualSize);
                     // Uses addActionButton rather than showErrorAction so the button can carry its
                     // own label.
-                    activity2.screen.addActionButton(
+                    activity.screen.addActionButton(
                             "Файлы игры обновляются",
                             "На сайте пока доступна предыдущая версия. Подождите немного и проверьте снова.",
                             "ПРОВЕРИТЬ СНОВА",
-                            new MobsikLoaderTask(activity2, 12));
+                            new MobsikLoaderTask(activity, 12));
                     return;
                 }
-                if (error2 instanceof IncompatibleEngineException) {
-                    IncompatibleEngineException incoming = (IncompatibleEngineException) error2;
-                    PreloaderView preloaderView = activity2.screen;
+                if (error instanceof IncompatibleEngineException) {
+                    IncompatibleEngineException incoming = (IncompatibleEngineException) error;
+                    PreloaderView preloaderView = activity.screen;
                     long actual = incoming.actualVersion;
                     String actualLabel = incoming.detail;
                     // Builds the label for the version that was found. A detail of "2.1" with
@@ -134,24 +131,24 @@ public final class LoaderErrorTask implements Runnable {
                         preloaderView.showErrorAction(
                                 "Версия ядра устарела",
                                 "На сайте доступно ядро " + actualLabel + ", а этой игре требуется код " + incoming.requiredVersion + ". ROM уже сохранён — после обновления ядра нажмите «Повторить», игра заново скачиваться не будет.",
-                                new MobsikLoaderTask(activity2, 12));
+                                new MobsikLoaderTask(activity, 12));
                     } else {
                         int status = incoming.status;
                         if (status == 3) {
                             preloaderView.showErrorAction(
                                     "Не удалось проверить ядро",
                                     "Подпись игрового компонента не совпадает с Mobsik. ROM уже сохранён и повторно скачиваться не будет.",
-                                    new MobsikLoaderTask(activity2, 12));
+                                    new MobsikLoaderTask(activity, 12));
                         } else if (status == 4) {
                             preloaderView.showErrorAction(
                                     "Загружено другое ядро",
                                     "Файл относится к другому игровому компоненту. ROM уже сохранён; попробуйте снова после обновления файла.",
-                                    new MobsikLoaderTask(activity2, 12));
+                                    new MobsikLoaderTask(activity, 12));
                         } else {
                             preloaderView.showErrorAction(
                                     "Ядро несовместимо",
                                     "Для этой игры нужна обновлённая версия игрового компонента. ROM уже сохранён и повторно скачиваться не будет.",
-                                    new MobsikLoaderTask(activity2, 12));
+                                    new MobsikLoaderTask(activity, 12));
                         }
                     }
                     return;
@@ -159,46 +156,47 @@ public final class LoaderErrorTask implements Runnable {
 
                 // Same null-tolerant lower-casing as in the default branch. It runs only after all
                 // the type checks have failed.
-                String failure2 = "";
-                if (error2.getMessage() != null) {
-                    failure2 = error2.getMessage().toLowerCase(Locale.ROOT);
+                String failure = "";
+                if (error.getMessage() != null) {
+                    failure = error.getMessage().toLowerCase(Locale.ROOT);
                 }
                 // Free-space keywords are checked before all others. For example, "No space left
                 // (ENOSPC) during http write" shows the free-space screen, not the network one.
-                if (!failure2.contains("space") && !failure2.contains("enospc") && !failure2.contains("storage")) {
+                if (!failure.contains("space") && !failure.contains("enospc") && !failure.contains("storage")) {
                     // Payload keywords come before "engine", and "engine" comes before the network
                     // words. A message containing words from several groups goes to the earliest
                     // group that matches.
-                    if (failure2.contains("payload file missing") || failure2.contains("payload entry") || failure2.contains("payload hash") || failure2.contains("invalid zip")) {
-                        activity2.screen.showErrorAction(
+                    if (failure.contains("payload file missing") || failure.contains("payload entry") || failure.contains("payload hash") || failure.contains("invalid zip")) {
+                        activity.screen.showErrorAction(
                                 "Файл игры обновляется",
                                 "Сейчас доступна несовместимая версия файла. Попробуйте ещё раз немного позже.",
-                                new MobsikLoaderTask(activity2, 12));
-                    } else if (failure2.contains("engine")) {
-                        activity2.screen.showErrorAction(
+                                new MobsikLoaderTask(activity, 12));
+                    } else if (failure.contains("engine")) {
+                        activity.screen.showErrorAction(
                                 "Компоненты запуска обновляются",
                                 "Проверьте интернет и нажмите «Повторить». Игру повторно загружать не придётся.",
-                                new MobsikLoaderTask(activity2, 12));
-                    } else if (failure2.contains("network") || failure2.contains("offline") || failure2.contains("timeout") || failure2.contains("http")) {
-                        activity2.screen.showErrorAction(
+                                new MobsikLoaderTask(activity, 12));
+                    } else if (failure.contains("network") || failure.contains("offline") || failure.contains("timeout") || failure.contains("http")) {
+                        activity.screen.showErrorAction(
                                 "Загрузка приостановлена",
                                 "Проверьте интернет и нажмите «Повторить». Игра и сохранения не пострадают.",
-                                new MobsikLoaderTask(activity2, 12));
+                                new MobsikLoaderTask(activity, 12));
                     } else {
                         // Fallback when the message matches no keyword group at all, including an
                         // empty or null message.
-                        activity2.screen.showErrorAction(
+                        activity.screen.showErrorAction(
                                 "Не удалось завершить подготовку",
                                 "Проверьте интернет и свободное место, затем нажмите «Повторить». Игра и сохранения не пострадают.",
-                                new MobsikLoaderTask(activity2, 12));
+                                new MobsikLoaderTask(activity, 12));
                     }
                 } else {
-                    activity2.screen.showErrorAction(
+                    activity.screen.showErrorAction(
                             "Нужно освободить место",
                             "Освободите место на телефоне и нажмите «Повторить». Игра и сохранения не пострадают.",
-                            new MobsikLoaderTask(activity2, 12));
+                            new MobsikLoaderTask(activity, 12));
                 }
                 return;
+            }
         }
     }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -24,36 +23,33 @@ public final class LoaderUiTask implements Runnable {
     @Override public void run() {
         switch (taskId) {
             case 0: {
-                final MobsikLoaderActivity local = activity;
                 final ActivityHolder updatedSetup = (ActivityHolder) payload;
-                local.preparing = false;
-                local.qaSetup = updatedSetup;
-                local.qaSetupDone = true;
-                local.startQaSetup(false);
+                activity.preparing = false;
+                activity.qaSetup = updatedSetup;
+                activity.qaSetupDone = true;
+                activity.startQaSetup(false);
                 return;
             }
             case 1: {
-                final Context local = activity;
                 final String packageName = (String) payload;
                 try {
-                    local.startActivity(new Intent(
+                    activity.startActivity(new Intent(
                             android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                             Uri.parse("package:" + packageName)));
                 } catch (Throwable ignored) {}
                 return;
             }
             default: {
-                final MobsikLoaderActivity local = activity;
                 final MediaEntry requirement = (MediaEntry) payload;
-                local.preparing = false;
-                local.coreRequirement = requirement;
+                activity.preparing = false;
+                activity.coreRequirement = requirement;
                 // The requirement is stored first, since task 14 reads coreRequirement. A known
                 // requirement goes through the Core check, which prepares the payload once the
                 // Core is ready.
                 if (requirement == null) {
-                    local.onCoreRequirementMissing();
+                    activity.onCoreRequirementMissing();
                 } else {
-                    local.checkEngineAndProceed();
+                    activity.checkEngineAndProceed();
                 }
                 return;
             }

@@ -212,17 +212,13 @@ public abstract class PayloadLoader {
                 bundleFile = resumeFile;
             }
             Log.i(LOG_TAG, "Reusing a complete signed ROM transfer");
-            final ActivityHolder updateHolder = activityHolder;
-            final int step = payloadStep;
-            final int stepCount = totalSteps;
-            final long reusedArchiveSize = expectedArchiveSize;
-            ((MobsikLoaderActivity) updateHolder.activity).runOnUiThread(
+            ((MobsikLoaderActivity) activityHolder.activity).runOnUiThread(
                     new ProgressUpdateTask(
-                            updateHolder,
-                            step,
-                            stepCount,
-                            reusedArchiveSize,
-                            reusedArchiveSize,
+                            activityHolder,
+                            payloadStep,
+                            totalSteps,
+                            expectedArchiveSize,
+                            expectedArchiveSize,
                             0L
                     )
             );
@@ -253,17 +249,13 @@ public abstract class PayloadLoader {
                     throw new Exception("cannot commit completed download bundle");
                 }
                 Log.i(LOG_TAG, "Reusing complete repacked ROM transport; signed content check follows");
-                final ActivityHolder updateHolder = activityHolder;
-                final int step = payloadStep;
-                final int stepCount = totalSteps;
-                final long reusedArchiveSize = bundleInfo.size;
-                ((MobsikLoaderActivity) updateHolder.activity).runOnUiThread(
+                ((MobsikLoaderActivity) activityHolder.activity).runOnUiThread(
                         new ProgressUpdateTask(
-                                updateHolder,
-                                step,
-                                stepCount,
-                                reusedArchiveSize,
-                                reusedArchiveSize,
+                                activityHolder,
+                                payloadStep,
+                                totalSteps,
+                                bundleInfo.size,
+                                bundleInfo.size,
                                 0L
                         )
                 );

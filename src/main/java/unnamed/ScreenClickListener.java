@@ -24,7 +24,6 @@ public final class ScreenClickListener implements View.OnClickListener {
         switch (this.action) {
         case 0:
             Button button = (Button) this.payload;
-            PreloaderView screen = this.screen;
             // The tap count lives on the screen, so it persists across listener instances.
             screen.miniGameTaps = screen.miniGameTaps + 1;
             button.setText("ПОЙМАНО: " + screen.miniGameTaps);

@@ -31,10 +31,9 @@ public final class SpinnerView extends View {
         // The ring inset is 13% of the width on every side; height is not used, so the view is
         // meant to be square.
         float width = ((float) getWidth()) * 0.13f;
-        RectF rectF = this.bounds;
         float width2 = ((float) getWidth()) - width;
         float height = ((float) getHeight()) - width;
-        rectF.set(width, width, width2, height);
+        this.bounds.set(width, width, width2, height);
         if ("bars".equals(this.style)) {
             this.paint.setStyle(Paint.Style.FILL);
             this.paint.setColor(this.currentColor);
@@ -56,15 +55,14 @@ public final class SpinnerView extends View {
             // The radius pulses between 21.5% and 28.5% of the width, with a halo 1.55 times
             // larger.
             float radius = ((float) Math.sin(Math.toRadians(this.angle)) * 0.035f + 0.25f) * getWidth();
-            Paint.Style fill = Paint.Style.FILL;
-            this.paint.setStyle(fill);
+            this.paint.setStyle(Paint.Style.FILL);
             this.paint.setColor(PreloaderView.withAlpha(this.currentColor, 35));
             canvas.drawCircle(getWidth() / 2.0f, getHeight() / 2.0f, 1.55f * radius, this.paint);
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(getWidth() * 0.035f);
             this.paint.setColor(PreloaderView.withAlpha(this.currentColor, 180));
             canvas.drawCircle(getWidth() / 2.0f, getHeight() / 2.0f, radius, this.paint);
-            this.paint.setStyle(fill);
+            this.paint.setStyle(Paint.Style.FILL);
             this.paint.setColor(this.currentColor);
             canvas.drawCircle(getWidth() / 2.0f, getHeight() / 2.0f, getWidth() * 0.075f, this.paint);
         } else {
@@ -72,16 +70,16 @@ public final class SpinnerView extends View {
             this.paint.setStrokeCap(Paint.Cap.ROUND);
             this.paint.setStrokeWidth(getWidth() * 0.09f);
             this.paint.setColor(PreloaderView.withAlpha(this.currentColor, 70));
-            canvas.drawArc(rectF, 0.0f, 360.0f, false, this.paint);
+            canvas.drawArc(this.bounds, 0.0f, 360.0f, false, this.paint);
             this.paint.setColor(this.currentColor);
             if (this.progress >= 0) {
                 // At least 3.6° is drawn, so 0% still shows a dot; 50 gives 180°, starting from
                 // the top.
-                canvas.drawArc(rectF, -90.0f, Math.max(3.6f, this.progress * 3.6f), false, this.paint);
+                canvas.drawArc(this.bounds, -90.0f, Math.max(3.6f, this.progress * 3.6f), false, this.paint);
             } else {
                 // Without a running animator, the indeterminate state shows a full ring instead of
                 // a spinning 112° arc.
-                canvas.drawArc(rectF, this.angle, this.animator == null ? 360.0f : 112.0f, false, this.paint);
+                canvas.drawArc(this.bounds, this.angle, this.animator == null ? 360.0f : 112.0f, false, this.paint);
             }
         }
         this.paint.setStyle(Paint.Style.FILL);
@@ -144,9 +142,8 @@ public final class SpinnerView extends View {
     }
 
     public final void cancelAnimation() {
-        ValueAnimator valueAnimator = this.animator;
-        if (valueAnimator != null) {
-            valueAnimator.cancel();
+        if (this.animator != null) {
+            this.animator.cancel();
             // Nulling the field matters: a null animator is what marks "not spinning" for the ring
             // and for callers.
             this.animator = null;

@@ -155,20 +155,18 @@ public final class MobsikLoaderActivity extends Activity {
             deliveryConfig = readAssetJson("mobsik_delivery.json");
         } catch (Exception e) {
             EngineCompatibility.recordDiagnostic(this, "Loader configuration could not be read", e);
-            PreloaderView errorScreen = new PreloaderView(this, new JSONObject());
-            screen = errorScreen;
-            errorScreen.diagnosticCallback = new MobsikLoaderTask(this, 0);
-            setContentView(errorScreen);
+            screen = new PreloaderView(this, new JSONObject());
+            screen.diagnosticCallback = new MobsikLoaderTask(this, 0);
+            setContentView(screen);
             screen.start();
             // Task selector 12 is the handler every retry button in this class uses.
             screen.showErrorAction("Сборка игры повреждена", "Переустановите приложение из магазина.",
                     new MobsikLoaderTask(this, 12));
             return;
         }
-        PreloaderView gameScreen = new PreloaderView(this, gameConfig);
-        screen = gameScreen;
-        gameScreen.diagnosticCallback = new MobsikLoaderTask(this, 0);
-        setContentView(gameScreen);
+        screen = new PreloaderView(this, gameConfig);
+        screen.diagnosticCallback = new MobsikLoaderTask(this, 0);
+        setContentView(screen);
         // The screen must be attached and started before prepareCoreCheck, which writes its status
         // texts.
         screen.start();
