@@ -16,16 +16,16 @@ import store.androidapplications.mobsik.loader.MobsikPayloadProvider;
 public final class AssetPipeWriter implements ContentProvider.PipeDataWriter {
     public final MobsikPayloadProvider provider;
 
-    public AssetPipeWriter(MobsikPayloadProvider mobsikPayloadProvider) {
-        this.provider = mobsikPayloadProvider;
+    public AssetPipeWriter(MobsikPayloadProvider provider) {
+        this.provider = provider;
     }
 
     @Override
-    public final void writeDataToPipe(ParcelFileDescriptor parcelFileDescriptor, Uri uri, String str, Bundle bundle, Object assetName) {
+    public final void writeDataToPipe(ParcelFileDescriptor output, Uri uri, String mimeType, Bundle options, Object assetName) {
         String name = (String) assetName;
         // Copies the asset into the pipe; failures while opening or copying are ignored.
         try (InputStream inputStream = provider.getContext().getAssets().open(name);
-             FileOutputStream outputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor())) {
+             FileOutputStream outputStream = new FileOutputStream(output.getFileDescriptor())) {
             // Copies in 1 MiB chunks until read returns -1.
             byte[] buffer = new byte[1048576];
             while (true) {

@@ -10,15 +10,14 @@ public final class ClickRouter implements View.OnClickListener {
     public final int action;
     public final Object target;
 
-    public ClickRouter(Object obj, int i) {
-        super();
-        this.action = i;
-        this.target = obj;
+    public ClickRouter(Object target, int action) {
+        this.action = action;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
-        String string;
+        String url;
         PreloaderView screen;
         // For actions 0-3, target must be a PreloaderView, or the cast throws.
         switch (this.action) {
@@ -27,18 +26,18 @@ public final class ClickRouter implements View.OnClickListener {
                 return;
             case 1:
                 screen = (PreloaderView) this.target;
-                string = screen.config.optString("telegramUrl", "https://t.me/example_channel");
-                screen.openUrl(string);
+                url = screen.config.optString("telegramUrl", "https://t.me/example_channel");
+                screen.openUrl(url);
                 return;
             case 2:
                 screen = (PreloaderView) this.target;
-                string = screen.config.optString("storeUrl", "https://store.example/");
-                screen.openUrl(string);
+                url = screen.config.optString("storeUrl", "https://store.example/");
+                screen.openUrl(url);
                 return;
             case 3:
                 screen = (PreloaderView) this.target;
-                string = screen.config.optString("telegramUrl", "https://t.me/example_channel");
-                screen.openUrl(string);
+                url = screen.config.optString("telegramUrl", "https://t.me/example_channel");
+                screen.openUrl(url);
                 return;
             default:
                 ((Runnable) this.target).run();

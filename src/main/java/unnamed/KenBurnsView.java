@@ -69,13 +69,13 @@ public final class KenBurnsView extends View {
         }
     }
 
-    public KenBurnsView(Context context, Bitmap bitmap, String str) {
+    public KenBurnsView(Context context, Bitmap bitmap, String motion) {
         super(context);
         this.destRect = new RectF();
         // Flags 3 are anti-aliasing plus bitmap filtering, for smooth scaling.
         this.bitmapPaint = new Paint(3);
         this.bitmap = bitmap;
-        this.motion = str;
+        this.motion = motion;
         this.startTime = SystemClock.uptimeMillis();
         this.bitmapPaint.setAlpha(148);
     }

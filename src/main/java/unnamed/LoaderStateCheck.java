@@ -5,9 +5,9 @@ import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 public final class LoaderStateCheck {
     public final int mode;
     public final MobsikLoaderActivity activity;
-    public LoaderStateCheck(MobsikLoaderActivity value, int mode) {
+    public LoaderStateCheck(MobsikLoaderActivity activity, int mode) {
         this.mode = mode;
-        this.activity = value;
+        this.activity = activity;
     }
     /**
      * Every mode returns the same value, the activity's destroyed flag; mode only distinguishes

@@ -17,14 +17,13 @@ public final class ProgressUpdateTask implements Runnable {
     public final long totalBytes;
     public final int totalSteps;
 
-    public ProgressUpdateTask(ActivityHolder activityHolder, int i, int i2, long j, long j2, long j3) {
-        super();
+    public ProgressUpdateTask(ActivityHolder activityHolder, int step, int totalSteps, long downloadedBytes, long totalBytes, long speed) {
         this.activityHolder = activityHolder;
-        this.step = i;
-        this.totalSteps = i2;
-        this.downloadedBytes = j;
-        this.totalBytes = j2;
-        this.speed = j3;
+        this.step = step;
+        this.totalSteps = totalSteps;
+        this.downloadedBytes = downloadedBytes;
+        this.totalBytes = totalBytes;
+        this.speed = speed;
     }
 
     public final int step;

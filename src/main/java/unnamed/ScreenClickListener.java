@@ -12,11 +12,10 @@ public final class ScreenClickListener implements View.OnClickListener {
     public final Object payload;
     public final int action;
 
-    public ScreenClickListener(PreloaderView preloaderView, Object obj, int i) {
-        super();
-        this.action = i;
-        this.screen = preloaderView;
-        this.payload = obj;
+    public ScreenClickListener(PreloaderView screen, Object payload, int action) {
+        this.action = action;
+        this.screen = screen;
+        this.payload = payload;
     }
 
     @Override

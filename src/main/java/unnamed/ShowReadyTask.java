@@ -10,10 +10,10 @@ public final class ShowReadyTask implements Runnable {
     public final MobsikLoaderActivity activity;
     public final String text;
 
-    public ShowReadyTask(MobsikLoaderActivity mobsikLoaderActivity, String str, int i) {
-        this.activity = mobsikLoaderActivity;
-        this.text = str;
-        this.value = i;
+    public ShowReadyTask(MobsikLoaderActivity activity, String text, int value) {
+        this.activity = activity;
+        this.text = text;
+        this.value = value;
     }
 
     public final int value;

@@ -6,9 +6,8 @@ import org.json.JSONObject;
 public final class SlideshowTask implements Runnable {
     public final PreloaderView screen;
 
-    public SlideshowTask(PreloaderView preloaderView) {
-        super();
-        this.screen = preloaderView;
+    public SlideshowTask(PreloaderView screen) {
+        this.screen = screen;
     }
 
     @Override

@@ -30,10 +30,10 @@ public final class SpinnerView extends View {
     public final void onDraw(Canvas canvas) {
         // The ring inset is 13% of the width on every side; height is not used, so the view is
         // meant to be square.
-        float width = ((float) getWidth()) * 0.13f;
-        float width2 = ((float) getWidth()) - width;
-        float height = ((float) getHeight()) - width;
-        this.bounds.set(width, width, width2, height);
+        float inset = getWidth() * 0.13f;
+        float right = getWidth() - inset;
+        float bottom = getHeight() - inset;
+        this.bounds.set(inset, inset, right, bottom);
         if ("bars".equals(this.style)) {
             this.paint.setStyle(Paint.Style.FILL);
             this.paint.setColor(this.currentColor);
@@ -113,14 +113,14 @@ public final class SpinnerView extends View {
         super.onDetachedFromWindow();
     }
 
-    public SpinnerView(MobsikLoaderActivity mobsikLoaderActivity, String str, int i) {
-        super(mobsikLoaderActivity);
+    public SpinnerView(MobsikLoaderActivity activity, String style, int color) {
+        super(activity);
         this.paint = new Paint(1);
         this.bounds = new RectF();
         this.progress = -1;
-        this.style = str;
-        this.color = i;
-        this.currentColor = i;
+        this.style = style;
+        this.color = color;
+        this.currentColor = color;
     }
 
     /**

@@ -87,18 +87,18 @@ public final class ThemeDecorView extends View {
         }
     }
 
-    public ThemeDecorView(MobsikLoaderActivity mobsikLoaderActivity, JSONObject jSONObject3) {
-        super(mobsikLoaderActivity);
+    public ThemeDecorView(MobsikLoaderActivity activity, JSONObject preloaderConfig) {
+        super(activity);
         this.paint = new Paint(1);
         this.path = new Path();
         // A malformed accentHex makes parseColor throw, and the hard-coded colour below is kept.
-        String string = jSONObject3.optString("accentHex", "#4DFF18");
+        String accentHex = preloaderConfig.optString("accentHex", "#4DFF18");
         int color = -11665640;
         try {
-            color = Color.parseColor(string);
+            color = Color.parseColor(accentHex);
         } catch (Throwable unused) {
         }
         this.accentColor = color;
-        this.theme = jSONObject3.optString("theme", "mobsik");
+        this.theme = preloaderConfig.optString("theme", "mobsik");
     }
 }
