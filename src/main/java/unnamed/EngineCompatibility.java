@@ -41,11 +41,11 @@ public abstract class EngineCompatibility {
 				} else {
 					actualVersion = (long)info.versionCode;
 				}
-				long engineDate = optLongValue(payloadManifest, config, "engineMinimumVersionCode", 0L);
+				long minimumVersionCode = optLongValue(payloadManifest, config, "engineMinimumVersionCode", 0L);
 				// The minimum code wins, and the exact code is the fallback. With minimum 0,
 				// version 120 and installed 118, the result is status 5. A required value of 0
 				// disables the check.
-				long requiredVersion = engineDate <= 0L ? optLongValue(payloadManifest, config, "engineVersionCode", 0L) : engineDate;
+				long requiredVersion = minimumVersionCode <= 0L ? optLongValue(payloadManifest, config, "engineVersionCode", 0L) : minimumVersionCode;
 				if (requiredVersion > 0L && actualVersion < requiredVersion) {
 					return new CompatResult(5, actualVersion, requiredVersion, info.versionName);
 				} else {
@@ -148,8 +148,8 @@ public abstract class EngineCompatibility {
 				} else {
 					actualVersion = (long)info.versionCode;
 				}
-				long engineDate = optLongValue(payloadManifest, config, "engineMinimumVersionCode", 0L);
-				long requiredVersion = engineDate <= 0L ? optLongValue(payloadManifest, config, "engineVersionCode", 0L) : engineDate;
+				long minimumVersionCode = optLongValue(payloadManifest, config, "engineMinimumVersionCode", 0L);
+				long requiredVersion = minimumVersionCode <= 0L ? optLongValue(payloadManifest, config, "engineVersionCode", 0L) : minimumVersionCode;
 				return new CompatResult(4, actualVersion, requiredVersion, info.packageName);
 			}
 		}

@@ -6,15 +6,13 @@ public final class MediaEntry {
     public final long minVersionCode;
     public final MediaSource media;
     public final JSONObject payloadManifest;
-    public final String kind;
+    public final String minVersionName;
 
-    public MediaEntry(JSONObject jSONObject, long j, String str, MediaSource mediaSource) {
-        super();
-        this.payloadManifest = jSONObject;
-        this.minVersionCode = j;
-        // kind is never null: null becomes "" and other values are trimmed.
-        str = str == null ? "" : str.trim();
-        this.kind = str;
-        this.media = mediaSource;
+    public MediaEntry(JSONObject payloadManifest, long minVersionCode, String minVersionName, MediaSource media) {
+        this.payloadManifest = payloadManifest;
+        this.minVersionCode = minVersionCode;
+        // minVersionName is never null: null becomes "" and other values are trimmed.
+        this.minVersionName = minVersionName == null ? "" : minVersionName.trim();
+        this.media = media;
     }
 }

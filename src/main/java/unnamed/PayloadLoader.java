@@ -386,7 +386,7 @@ public abstract class PayloadLoader {
             return new MediaEntry(
                     payloadManifest,
                     minimumPolicy.minimumVersion,
-                    minimumPolicy.packageName,
+                    minimumPolicy.minimumVersionName,
                     offlineMedia
             );
         }
@@ -410,11 +410,11 @@ public abstract class PayloadLoader {
             expectedEngineCode = Math.max(expectedEngineCode, archiveVersionCodeOrMin(context, engineFile, payloadManifest));
         }
         Log.i(LOG_TAG, "Core-first gate requires versionName="
-                + coreRelease.packageName + ", versionCode=" + expectedEngineCode);
+                + coreRelease.minimumVersionName + ", versionCode=" + expectedEngineCode);
         return new MediaEntry(
                 payloadManifest,
                 expectedEngineCode,
-                coreRelease.packageName,
+                coreRelease.minimumVersionName,
                 null
         );
         }
@@ -735,8 +735,8 @@ public abstract class PayloadLoader {
                     .put("localTransportSizeHint", declaredSize)
                     .put("localTransportSHA256Hint", declaredSha256)
                     .put("remoteSize", bytes)
-                    .put("etag", transferInfo.name)
-                    .put("lastModified", transferInfo.url)
+                    .put("etag", transferInfo.etag)
+                    .put("lastModified", transferInfo.lastModified)
                     .put("rejectedAt", System.currentTimeMillis());
             writeMarkerAtomically(marker, rejected.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Throwable ignored) {}
@@ -861,7 +861,7 @@ public abstract class PayloadLoader {
                               >= repeatedEntry.minVersionCode
         ) {
             String installedName = installedEngineVersionName(context, payloadManifest);
-            String requiredName = repeatedEntry.kind;
+            String requiredName = repeatedEntry.minVersionName;
             if (
                     requiredName.length() == 0
                             || (
@@ -1129,7 +1129,7 @@ public abstract class PayloadLoader {
                     minimumCoreRelease(releaseManifest, payloadManifest);
             if (
                     fallbackPolicy.minimumVersion <= 0L
-                            && fallbackPolicy.packageName.length() == 0
+                            && fallbackPolicy.minimumVersionName.length() == 0
             ) throw unavailableRelease;
             if (
                     isEngineInstalledCompatible(context, payloadManifest)
@@ -1236,7 +1236,7 @@ public abstract class PayloadLoader {
             Log.i(
                     LOG_TAG,
                     "Signed direct Core release requires versionName="
-                            + directRelease.packageName
+                            + directRelease.minimumVersionName
                             + ", versionCode="
                             + directRelease.minimumVersion
             );
@@ -1302,22 +1302,22 @@ public abstract class PayloadLoader {
                     engineFile,
                     state
             );
-            String fileName = "";
+            String cachedName = "";
             try {
                 PackageInfo cached = context.getPackageManager()
                         .getPackageArchiveInfo(engineFile.getAbsolutePath(), 0);
                 if (cached != null && cached.versionName != null) {
-                    fileName = cached.versionName.trim();
+                    cachedName = cached.versionName.trim();
                 }
             } catch (Throwable ignored) {}
             long cachedCode = installedVersionCode(context, engineFile);
-            if ((fileName.length() == 0 && cachedCode <= 0L)
-                    || !apiPolicy.accepts(fileName, cachedCode)) {
+            if ((cachedName.length() == 0 && cachedCode <= 0L)
+                    || !apiPolicy.accepts(cachedName, cachedCode)) {
                 engineFile.delete();
                 throw new Exception("Core channel returned an older release");
             }
             return new CoreVersionPolicy(
-                    fileName,
+                    cachedName,
                     cachedCode,
                     false,
                     0
@@ -1599,7 +1599,7 @@ public abstract class PayloadLoader {
         JSONObject updates = releaseManifest == null
                 ? null
                 : releaseManifest.optJSONObject("engineUpdates");
-        String packageName = updates == null
+        String versionName = updates == null
                 ? ""
                 : updates.optString("minimumVersion", "").trim();
         long versionCode = Math.max(
@@ -1611,7 +1611,7 @@ public abstract class PayloadLoader {
                         payloadManifest.optLong("engineVersionCode", 0L)
                 )
         );
-        return new CoreVersionPolicy(packageName, versionCode, true, 0);
+        return new CoreVersionPolicy(versionName, versionCode, true, 0);
     }
 
     public static String readString(InputStream input) throws IOException {
@@ -1905,7 +1905,7 @@ public abstract class PayloadLoader {
                     long lastCompleted = completed;
                     double smoothedBytesPerSecond = 0.0;
                     try (InputStream input = connection.getInputStream();
-                         FileOutputStream output2 =
+                         FileOutputStream partOutput =
                                  new FileOutputStream(part, resuming)) {
                         byte[] buffer = new byte[1_024 * 1_024];
                         int count;
@@ -1913,7 +1913,7 @@ public abstract class PayloadLoader {
                             if (state.isCancelled()) throw new InterruptedException("cancelled");
                             completed += count;
                             if (completed > maximumBytes) throw new Exception("download bundle too large");
-                            output2.write(buffer, 0, count);
+                            partOutput.write(buffer, 0, count);
                             long now = System.nanoTime();
                             long elapsed = now - lastProgressTime;
                             if (elapsed >= PROGRESS_REFRESH_NS) {
@@ -1941,7 +1941,7 @@ public abstract class PayloadLoader {
                                 lastCompleted = completed;
                             }
                         }
-                        output2.getFD().sync();
+                        partOutput.getFD().sync();
                     }
                     if (completed <= 0L || (total >= 0L && completed != total)) {
                         throw new Exception("download bundle truncated");

@@ -47,12 +47,12 @@ public final class PreloaderView extends FrameLayout {
     public final boolean showProgress;
     // ProgressUpdateTask's bookkeeping: the step last seen, then the bytes of finished steps and
     // the current step's downloaded and total bytes.
-    public int unusedCounter;
-    public long startTimeMillis;
-    public long lastUpdateMillis;
-    public long lastProgressMillis;
+    public int progressStep;
+    public long finishedStepBytes;
+    public long stepDownloadedBytes;
+    public long stepTotalBytes;
     public final JSONArray enabledScenes = new JSONArray();
-    public int pendingTicks;
+    public int shownScenes;
     public boolean paused;
     public int miniGameTaps;
     public Runnable primaryAction;

@@ -8,7 +8,7 @@ import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 
 /**
  * Applies one download progress report to the preloader screen. Steps are numbered from 1, and
- * unusedCounter holds the step last seen, with 0 meaning no report yet.
+ * progressStep holds the step last seen, with 0 meaning no report yet.
  */
 public final class ProgressUpdateTask implements Runnable {
     public final ActivityHolder activityHolder;
@@ -34,21 +34,21 @@ public final class ProgressUpdateTask implements Runnable {
         ProgressBar progressBar = screen.downloadProgress;
         boolean showProgress = screen.showProgress;
         JSONObject config = screen.preloaderConfig;
-        int currentStep = screen.unusedCounter;
+        int currentStep = screen.progressStep;
         boolean firstUpdate = currentStep == 0;
         // On a step change, the last downloaded and total values of the old step are folded into
-        // startTimeMillis. Later steps then report cumulative sizes.
+        // finishedStepBytes. Later steps then report cumulative sizes.
         if (step != currentStep) {
             if (currentStep > 0) {
                 // bytes of the finished steps are added up before switching to the next one
-                screen.startTimeMillis = Math.max(screen.lastProgressMillis, screen.lastUpdateMillis) + screen.startTimeMillis;
+                screen.finishedStepBytes = Math.max(screen.stepTotalBytes, screen.stepDownloadedBytes) + screen.finishedStepBytes;
             }
-            screen.unusedCounter = step;
+            screen.progressStep = step;
         }
         // Byte counts are stored clamped at 0, so a negative report cannot reduce the accumulated
         // sum on the next step change.
-        screen.lastUpdateMillis = Math.max(0L, downloadedBytes);
-        screen.lastProgressMillis = Math.max(0L, totalBytes);
+        screen.stepDownloadedBytes = Math.max(0L, downloadedBytes);
+        screen.stepTotalBytes = Math.max(0L, totalBytes);
         screen.statusView.setText(config.optString("downloadText",
                 config.optString("remoteDownloadTitle", "Скачиваем файлы игры")));
         screen.tipView.setText(config.optString("downloadHint",
@@ -74,7 +74,7 @@ public final class ProgressUpdateTask implements Runnable {
         // Example: 300 MB from earlier steps, and 50 of 200 MB in this step, gives 350 of 500 MB,
         // which is 70%.
         if (step > 1 && hasTotal) {
-            long finishedBytes = screen.startTimeMillis;
+            long finishedBytes = screen.finishedStepBytes;
             shownDownloaded = finishedBytes + downloadedBytes;
             shownTotal = finishedBytes + totalBytes;
             if (shownTotal > 0L) {

@@ -2,14 +2,15 @@ package unnamed;
 
 public final class ReleaseInfo {
     public final long size;
-    public final String name;
-    public final String url;
+    public final String etag;
+    public final String lastModified;
     /**
-     * A null name or url becomes an empty string, and both are trimmed; size is kept as given.
+     * A null etag or lastModified becomes an empty string, and both are trimmed; size is kept as
+     * given.
      */
-    public ReleaseInfo(long size, String name, String url) {
+    public ReleaseInfo(long size, String etag, String lastModified) {
         this.size = size;
-        this.name = name == null ? "" : name.trim();
-        this.url = url == null ? "" : url.trim();
+        this.etag = etag == null ? "" : etag.trim();
+        this.lastModified = lastModified == null ? "" : lastModified.trim();
     }
 }

@@ -18,8 +18,8 @@ public final class SlideshowTask implements Runnable {
             JSONArray scenes = this.screen.enabledScenes;
             // Cycles through the scenes in order; enabledScenes must not be empty, since taking
             // modulo 0 throws.
-            JSONObject scene = scenes.optJSONObject(this.screen.pendingTicks % scenes.length());
-            this.screen.pendingTicks += 1;
+            JSONObject scene = scenes.optJSONObject(this.screen.shownScenes % scenes.length());
+            this.screen.shownScenes += 1;
             if (scene != null) {
                 this.screen.showSidePanel(scene.optString("kind", "game"), scene);
             }

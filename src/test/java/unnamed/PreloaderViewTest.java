@@ -94,7 +94,7 @@ public class PreloaderViewTest {
         ClipboardManager clipboard = (ClipboardManager) loader.getSystemService(Context.CLIPBOARD_SERVICE);
         assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("Title: Sample Game"));
 
-        screen.unusedCounter = 0;
+        screen.progressStep = 0;
         new ProgressUpdateTask(new ActivityHolder(loader), 1, 1, 512L, 1024L, 256L).run();
         assertEquals(View.VISIBLE, screen.downloadPanel.getVisibility());
         assertEquals(500, screen.downloadProgress.getProgress());
@@ -107,7 +107,7 @@ public class PreloaderViewTest {
 
     @Test
     public void laterStepsAddTheBytesOfFinishedSteps() {
-        screen.unusedCounter = 0;
+        screen.progressStep = 0;
         new ProgressUpdateTask(new ActivityHolder(loader), 2, 3, 300L, 300L, 0L).run();
         new ProgressUpdateTask(new ActivityHolder(loader), 3, 3, 50L, 200L, 1L).run();
         assertEquals("ФАЙЛЫ ИГРЫ · ШАГ 3 ИЗ 3", screen.gameFilesLabel.getText().toString());

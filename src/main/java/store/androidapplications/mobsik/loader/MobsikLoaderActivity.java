@@ -114,7 +114,7 @@ public final class MobsikLoaderActivity extends Activity {
      */
     public MediaSource gamePayload;
     /**
-     * minVersionCode and kind raise the required Core version code and version name. When this is
+     * minVersionCode and minVersionName raise the required Core version code and version name. When this is
      * set but gamePayload is not, tryLaunchEngine prepares the payload instead of launching.
      */
     public MediaEntry coreRequirement;
@@ -477,7 +477,7 @@ public final class MobsikLoaderActivity extends Activity {
                 }
                 if (coreRequirement != null) {
                     String installedName = targetPackage.versionName;
-                    String minimumName = coreRequirement.kind;
+                    String minimumName = coreRequirement.minVersionName;
                     // An empty minimum name accepts any version. Otherwise the installed
                     // versionName must be present, and comparing it after trim must not give a
                     // negative result. A null versionName therefore returns 3.
@@ -485,7 +485,7 @@ public final class MobsikLoaderActivity extends Activity {
                             && PayloadLoader.compareVersions(installedName.trim(), minimumName) >= 0;
                     if (!nameSatisfied) {
                         logCoreState("version name outdated", targetPackage,
-                                requirement, coreRequirement.kind);
+                                requirement, coreRequirement.minVersionName);
                         return 3;
                     }
                 }
