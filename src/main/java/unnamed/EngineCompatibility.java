@@ -29,13 +29,13 @@ public abstract class EngineCompatibility {
 	 */
 	public static CompatResult checkCompatibility(PackageInfo info, JSONObject payloadManifest, JSONObject config) {
 		if (info == null || info.applicationInfo == null) {
-			return new CompatResult(4, 0L, 0L, "missing package");
+			return new CompatResult(IncompatibilityReasons.PACKAGE_MISMATCH, 0L, 0L, "missing package");
 		} else {
 			String expectedPackage = optStringValue(payloadManifest, config, "enginePackageName");
 			// An empty expected package name always gives PACKAGE_MISMATCH.
 			if (expectedPackage.length() != 0 && expectedPackage.equals(info.packageName)) {
 				long actualVersion;
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					// From API 28 the long version code also includes the major version.
 					actualVersion = info.getLongVersionCode();
 				} else {
@@ -47,7 +47,7 @@ public abstract class EngineCompatibility {
 				// disables the check.
 				long requiredVersion = minimumVersionCode <= 0L ? optLongValue(payloadManifest, config, "engineVersionCode", 0L) : minimumVersionCode;
 				if (requiredVersion > 0L && actualVersion < requiredVersion) {
-					return new CompatResult(5, actualVersion, requiredVersion, info.versionName);
+					return new CompatResult(IncompatibilityReasons.VERSION_OUTDATED, actualVersion, requiredVersion, info.versionName);
 				} else {
 					int requiredContract = (int)optLongValue(payloadManifest, config, "engineContractVersion", 1L);
 					String requiredPlatform = optStringValue(payloadManifest, config, "platformID");
@@ -75,17 +75,17 @@ public abstract class EngineCompatibility {
 					// platform passes.
 					if (requiredContract >= 2) {
 						if (requiredPlatform.length() == 0 || !requiredPlatform.equals(actualPlatform)) {
-							return new CompatResult(6, actualVersion, requiredVersion, actualPlatform);
+							return new CompatResult(IncompatibilityReasons.PLATFORM_MISMATCH, actualVersion, requiredVersion, actualPlatform);
 						}
 						if (actualContract < requiredContract) {
-							return new CompatResult(7, actualVersion, requiredVersion, String.valueOf(actualContract));
+							return new CompatResult(IncompatibilityReasons.CONTRACT_OUTDATED, actualVersion, requiredVersion, String.valueOf(actualContract));
 						}
 					} else {
 						if (actualContract > 0 && actualContract < requiredContract) {
-							return new CompatResult(7, actualVersion, requiredVersion, String.valueOf(actualContract));
+							return new CompatResult(IncompatibilityReasons.CONTRACT_OUTDATED, actualVersion, requiredVersion, String.valueOf(actualContract));
 						}
 						if (requiredPlatform.length() > 0 && actualPlatform.length() > 0 && !requiredPlatform.equals(actualPlatform)) {
-							return new CompatResult(6, actualVersion, requiredVersion, actualPlatform);
+							return new CompatResult(IncompatibilityReasons.PLATFORM_MISMATCH, actualVersion, requiredVersion, actualPlatform);
 						}
 					}
 					Object capabilitiesValue = meta == null ? null : meta.get("mobsik.engineCapabilities");
@@ -113,13 +113,13 @@ public abstract class EngineCompatibility {
 					for (int index = 0; index < requiredCaps.length(); ++index) {
 						String requiredCapability = requiredCaps.optString(index, "").trim();
 						if (requiredCapability.length() != 0 && !actualCaps.contains(requiredCapability)) {
-							return new CompatResult(8, actualVersion, requiredVersion, requiredCapability);
+							return new CompatResult(IncompatibilityReasons.CAPABILITY_MISSING, actualVersion, requiredVersion, requiredCapability);
 						}
 					}
 					String requiredBridge = optStringValue(payloadManifest, config, "engineBridgeActivity");
 					String requiredPermission = optStringValue(payloadManifest, config, "engineSignaturePermission");
 					if (requiredBridge.length() == 0 && requiredPermission.length() == 0) {
-						return new CompatResult(1, actualVersion, requiredVersion, "");
+						return new CompatResult(IncompatibilityReasons.OK, actualVersion, requiredVersion, "");
 					} else {
 						// The bridge activity must be exported and guarded by the expected permission.
 						ActivityInfo[] activities = info.activities;
@@ -133,24 +133,24 @@ public abstract class EngineCompatibility {
 										// result. Later duplicates are never examined.
 										break;
 									}
-									return new CompatResult(1, actualVersion, requiredVersion, "");
+									return new CompatResult(IncompatibilityReasons.OK, actualVersion, requiredVersion, "");
 								}
 							}
 						}
-						return new CompatResult(9, actualVersion, requiredVersion, requiredBridge);
+						return new CompatResult(IncompatibilityReasons.BRIDGE_MISMATCH, actualVersion, requiredVersion, requiredBridge);
 					}
 				}
 			} else {
 				// Versions are still computed so the mismatch result can report them.
 				long actualVersion;
-				if (Build.VERSION.SDK_INT >= 28) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					actualVersion = info.getLongVersionCode();
 				} else {
 					actualVersion = (long)info.versionCode;
 				}
 				long minimumVersionCode = optLongValue(payloadManifest, config, "engineMinimumVersionCode", 0L);
 				long requiredVersion = minimumVersionCode <= 0L ? optLongValue(payloadManifest, config, "engineVersionCode", 0L) : minimumVersionCode;
-				return new CompatResult(4, actualVersion, requiredVersion, info.packageName);
+				return new CompatResult(IncompatibilityReasons.PACKAGE_MISMATCH, actualVersion, requiredVersion, info.packageName);
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public abstract class EngineCompatibility {
 	 */
 	public static byte[] signatureDigest(PackageInfo info) throws NoSuchAlgorithmException {
 		Signature[] signatures;
-		if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
 			if (info.signingInfo.hasMultipleSigners()) {
 				signatures = info.signingInfo.getApkContentsSigners();
 			} else {
@@ -216,7 +216,7 @@ public abstract class EngineCompatibility {
 			return "unknown";
 		} else {
 			long version;
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				version = info.getLongVersionCode();
 			} else {
 				version = (long)info.versionCode;

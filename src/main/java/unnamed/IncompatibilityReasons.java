@@ -1,8 +1,7 @@
 package unnamed;
 
 /**
- * Status codes stored in CompatResult.status. IncompatibleEngineException tests the literal 5, so
- * renumbering these breaks its message.
+ * Status codes stored in CompatResult.status.
  */
 public abstract class IncompatibilityReasons {
 	static final int OK = 1;

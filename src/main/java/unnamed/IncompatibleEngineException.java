@@ -14,7 +14,7 @@ public final class IncompatibleEngineException extends Exception {
 
     public IncompatibleEngineException(CompatResult result) {
         // Locale.ROOT keeps lowercasing independent of the device locale.
-        super(result.status == 5 ? "engine version outdated: actual=" + result.actualVersion + " required=" + result.requiredVersion : "engine incompatible: " + IncompatibilityReasons.reasonName(result.status).toLowerCase(Locale.ROOT));
+        super(result.status == IncompatibilityReasons.VERSION_OUTDATED ? "engine version outdated: actual=" + result.actualVersion + " required=" + result.requiredVersion : "engine incompatible: " + IncompatibilityReasons.reasonName(result.status).toLowerCase(Locale.ROOT));
         this.status = result.status;
         this.actualVersion = result.actualVersion;
         this.requiredVersion = result.requiredVersion;

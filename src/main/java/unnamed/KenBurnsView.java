@@ -72,8 +72,8 @@ public final class KenBurnsView extends View {
     public KenBurnsView(Context context, Bitmap bitmap, String motion) {
         super(context);
         this.destRect = new RectF();
-        // Flags 3 are anti-aliasing plus bitmap filtering, for smooth scaling.
-        this.bitmapPaint = new Paint(3);
+        // Anti-aliasing plus bitmap filtering, for smooth scaling.
+        this.bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         this.bitmap = bitmap;
         this.motion = motion;
         this.startTime = SystemClock.uptimeMillis();

@@ -127,19 +127,19 @@ public final class LoaderErrorTask implements Runnable {
                     // Status 5 gets the only message that quotes both the found label and
                     // requiredVersion. Statuses 3 and 4 get fixed messages, and any other status
                     // falls through to the generic incompatibility text.
-                    if (incoming.status == 5) {
+                    if (incoming.status == IncompatibilityReasons.VERSION_OUTDATED) {
                         preloaderView.showErrorAction(
                                 "Версия ядра устарела",
                                 "На сайте доступно ядро " + actualLabel + ", а этой игре требуется код " + incoming.requiredVersion + ". ROM уже сохранён — после обновления ядра нажмите «Повторить», игра заново скачиваться не будет.",
                                 new MobsikLoaderTask(activity, 12));
                     } else {
                         int status = incoming.status;
-                        if (status == 3) {
+                        if (status == IncompatibilityReasons.SIGNATURE_MISMATCH) {
                             preloaderView.showErrorAction(
                                     "Не удалось проверить ядро",
                                     "Подпись игрового компонента не совпадает с Mobsik. ROM уже сохранён и повторно скачиваться не будет.",
                                     new MobsikLoaderTask(activity, 12));
-                        } else if (status == 4) {
+                        } else if (status == IncompatibilityReasons.PACKAGE_MISMATCH) {
                             preloaderView.showErrorAction(
                                     "Загружено другое ядро",
                                     "Файл относится к другому игровому компоненту. ROM уже сохранён; попробуйте снова после обновления файла.",

@@ -1207,7 +1207,7 @@ public abstract class PayloadLoader {
                 );
             } catch (IncompatibleEngineException challengerRejected) {
                 if (
-                        challengerRejected.status == 5
+                        challengerRejected.status == IncompatibilityReasons.VERSION_OUTDATED
                                 && isEngineInstalledCompatible(context, payloadManifest)
                                 && apiPolicy.accepts(
                                 installedEngineVersionName(context, payloadManifest),
@@ -2049,7 +2049,7 @@ public abstract class PayloadLoader {
     ) throws PackageManager.NameNotFoundException, IncompatibleEngineException {
         if (!apk.isFile()) {
             throw new IncompatibleEngineException(new CompatResult(
-                    2,
+                    IncompatibilityReasons.ARCHIVE_INVALID,
                     0L,
                     payloadManifest.optLong("engineVersionCode", 0L),
                     "missing APK"
@@ -2057,7 +2057,7 @@ public abstract class PayloadLoader {
         }
         PackageManager packageManager =
                 context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
                         | PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES
                 : PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES;
@@ -2069,7 +2069,7 @@ public abstract class PayloadLoader {
             );
         } catch (Throwable parserFailure) {
             throw new IncompatibleEngineException(new CompatResult(
-                    2,
+                    IncompatibilityReasons.ARCHIVE_INVALID,
                     0L,
                     payloadManifest.optLong("engineVersionCode", 0L),
                     parserFailure.getClass().getSimpleName()
@@ -2077,7 +2077,7 @@ public abstract class PayloadLoader {
         }
         if (candidate == null || candidate.applicationInfo == null) {
             throw new IncompatibleEngineException(new CompatResult(
-                    2,
+                    IncompatibilityReasons.ARCHIVE_INVALID,
                     0L,
                     payloadManifest.optLong("engineVersionCode", 0L),
                     "unreadable APK"
@@ -2095,8 +2095,8 @@ public abstract class PayloadLoader {
         } catch (Throwable ignored) {}
         if (!sameSigner) {
             throw new IncompatibleEngineException(new CompatResult(
-                    3,
-                    Build.VERSION.SDK_INT >= 28
+                    IncompatibilityReasons.SIGNATURE_MISMATCH,
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                             ? candidate.getLongVersionCode()
                             : candidate.versionCode,
                     payloadManifest.optLong("engineVersionCode", 0L),
@@ -2108,7 +2108,7 @@ public abstract class PayloadLoader {
                 payloadManifest,
                 null
         );
-        if (compatibility.status != 1) {
+        if (compatibility.status != IncompatibilityReasons.OK) {
             throw new IncompatibleEngineException(compatibility);
         }
     }
@@ -2123,7 +2123,7 @@ public abstract class PayloadLoader {
             PackageInfo candidate = context.getPackageManager()
                     .getPackageArchiveInfo(apk.getAbsolutePath(), 0);
             if (candidate == null) return minimum;
-            return Math.max(minimum, Build.VERSION.SDK_INT >= 28 ? candidate.getLongVersionCode() : candidate.versionCode);
+            return Math.max(minimum, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? candidate.getLongVersionCode() : candidate.versionCode);
         } catch (Throwable ignored) {
             return minimum;
         }
@@ -2135,7 +2135,7 @@ public abstract class PayloadLoader {
                     .getPackageArchiveInfo(file.getAbsolutePath(), 0);
             return info == null
                     ? 0L
-                    : Build.VERSION.SDK_INT >= 28
+                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode;
         } catch (Throwable ignored) {
@@ -2207,7 +2207,7 @@ public abstract class PayloadLoader {
                             ),
                             0
                     );
-            return Build.VERSION.SDK_INT >= 28
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? info.getLongVersionCode()
                     : info.versionCode;
         } catch (Throwable ignored) {
@@ -2223,7 +2223,7 @@ public abstract class PayloadLoader {
             String engine = payloadManifest.optString("enginePackageName", "");
             if (engine.length() == 0) return false;
             PackageManager packageManager = context.getPackageManager();
-            int flags = Build.VERSION.SDK_INT >= 28
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
                             | PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES
                     : PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES;
@@ -2241,7 +2241,7 @@ public abstract class PayloadLoader {
                     engineInfo,
                     payloadManifest,
                     null
-            ).status == 1;
+            ).status == IncompatibilityReasons.OK;
         } catch (Throwable unavailable) {
             return false;
         }
@@ -2292,13 +2292,13 @@ public abstract class PayloadLoader {
         }
 
         PackageManager packageManager = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES
                         | PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES
                 : PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES;
         PackageInfo current = packageManager.getPackageInfo(context.getPackageName(), flags);
         byte[] signer;
-        if (Build.VERSION.SDK_INT >= 28
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 && current.signingInfo != null) {
             Signature[] signers =
                     current.signingInfo.getApkContentsSigners();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.widget.ProgressBar;
 
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public final class ProgressUpdateTask implements Runnable {
                 config.optString("remoteDownloadDetail",
                         "Не закрывайте приложение — всё произойдёт автоматически.")));
         screen.clearActionViews();
-        screen.downloadPanel.setVisibility(showProgress ? 0 : 8);
+        screen.downloadPanel.setVisibility(showProgress ? View.VISIBLE : View.GONE);
         // On the first report, pending handler callbacks such as the slideshow are dropped, and
         // the side panel is switched to "game".
         if (firstUpdate) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import store.androidapplications.mobsik.loader.MobsikLoaderActivity;
 
 /**
@@ -21,7 +23,7 @@ public final class ShowReadyTask implements Runnable {
     @Override
     public final void run() {
         PreloaderView preloaderView = this.activity.screen;
-        preloaderView.downloadPanel.setVisibility(8);
+        preloaderView.downloadPanel.setVisibility(View.GONE);
         preloaderView.statusView.setText(this.text + " " + this.value);
         preloaderView.tipView.setText(preloaderView.preloaderConfig.optString("readyTip", "Приятной игры!"));
         SpinnerView indicator = preloaderView.indicator;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.animation.ValueAnimator;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -83,7 +84,7 @@ public final class SpinnerView extends View {
             }
         }
         this.paint.setStyle(Paint.Style.FILL);
-        this.paint.setColor(-1);
+        this.paint.setColor(Color.WHITE);
         this.paint.setTextAlign(Paint.Align.CENTER);
         this.paint.setTypeface(Typeface.DEFAULT_BOLD);
         // The countdown text is largest, then the percentage, then the label.
@@ -115,7 +116,7 @@ public final class SpinnerView extends View {
 
     public SpinnerView(MobsikLoaderActivity activity, String style, int color) {
         super(activity);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.bounds = new RectF();
         this.progress = -1;
         this.style = style;
@@ -135,8 +136,7 @@ public final class SpinnerView extends View {
         cancelAnimation();
         this.animator = ValueAnimator.ofFloat(0.0f, 360.0f);
         this.animator.setDuration(1150);
-        // -1 is ValueAnimator.INFINITE.
-        this.animator.setRepeatCount(-1);
+        this.animator.setRepeatCount(ValueAnimator.INFINITE);
         this.animator.addUpdateListener(new SpinnerUpdateListener(this));
         this.animator.start();
     }

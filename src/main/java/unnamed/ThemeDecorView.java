@@ -89,11 +89,11 @@ public final class ThemeDecorView extends View {
 
     public ThemeDecorView(MobsikLoaderActivity activity, JSONObject preloaderConfig) {
         super(activity);
-        this.paint = new Paint(1);
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.path = new Path();
         // A malformed accentHex makes parseColor throw, and the hard-coded colour below is kept.
         String accentHex = preloaderConfig.optString("accentHex", "#4DFF18");
-        int color = -11665640;
+        int color = 0xFF4DFF18;
         try {
             color = Color.parseColor(accentHex);
         } catch (Throwable unused) {

@@ -540,7 +540,7 @@ public final class MobsikLoaderActivity extends Activity {
                         | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                         | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                         | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsHelper.setEdgeToEdge(getWindow());
             final WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
