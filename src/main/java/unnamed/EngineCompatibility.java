@@ -39,7 +39,7 @@ public abstract class EngineCompatibility {
 					// From API 28 the long version code also includes the major version.
 					actualVersion = info.getLongVersionCode();
 				} else {
-					actualVersion = (long)info.versionCode;
+					actualVersion = info.versionCode;
 				}
 				long minimumVersionCode = optLongValue(payloadManifest, config, "engineMinimumVersionCode", 0L);
 				// The minimum code wins, and the exact code is the fallback. With minimum 0,
@@ -146,7 +146,7 @@ public abstract class EngineCompatibility {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					actualVersion = info.getLongVersionCode();
 				} else {
-					actualVersion = (long)info.versionCode;
+					actualVersion = info.versionCode;
 				}
 				long minimumVersionCode = optLongValue(payloadManifest, config, "engineMinimumVersionCode", 0L);
 				long requiredVersion = minimumVersionCode <= 0L ? optLongValue(payloadManifest, config, "engineVersionCode", 0L) : minimumVersionCode;
@@ -201,10 +201,6 @@ public abstract class EngineCompatibility {
 		if (value.length() == 0 && second != null) {
 			value = second.optString(key, "").trim();
 		}
-
-		if (value.length() == 0) {
-			value = "";
-		}
 		return value;
 	}
 
@@ -219,7 +215,7 @@ public abstract class EngineCompatibility {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				version = info.getLongVersionCode();
 			} else {
-				version = (long)info.versionCode;
+				version = info.versionCode;
 			}
 			return (info.versionName != null ? info.versionName : "unknown") + " (" + version + ")";
 		}

@@ -10,8 +10,8 @@ public final class LoaderStateCheck {
         this.activity = activity;
     }
     /**
-     * Every mode returns the same value, the activity's destroyed flag; mode only distinguishes
-     * which caller created the check.
+     * Every mode gives the activity's destroyed flag; mode only tells which caller created the
+     * check.
      */
-    public final boolean isCancelled() { switch (mode) { case 0: return activity.destroyed; case 1: return activity.destroyed; default: return activity.destroyed; } }
+    public final boolean isCancelled() { return activity.destroyed; }
 }

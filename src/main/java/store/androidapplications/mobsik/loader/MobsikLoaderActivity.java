@@ -65,7 +65,7 @@ import unnamed.PreloaderView;
 import unnamed.MediaEntry;
 
 public final class MobsikLoaderActivity extends Activity {
-    public static final int VARIANT;
+    public static final int VARIANT = 0;
     public PreloaderView screen;
     /**
      * Set only under the monitor in tryLaunchEngine, and cleared when launchEngine fails or finds
@@ -129,10 +129,6 @@ public final class MobsikLoaderActivity extends Activity {
      * remoteQaVerified becomes true only on RESULT_OK.
      */
     public boolean qaSetupDone, qaSetupCheckOnly, qaSetupRunning, remoteQaVerified;
-
-    static {
-        VARIANT = 0;
-    }
 
     @Override
     public final void onCreate(Bundle state) {
