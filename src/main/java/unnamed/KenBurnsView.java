@@ -44,8 +44,8 @@ public final class KenBurnsView extends View {
                 scale = sin * 0.035f + 1.075f;
                 offsetY = 0.0f;
             } else if ("drift".equals(this.motion)) {
-                offsetX = sin * ((float) getWidth()) * 0.018f;
-                offsetY = ((float) Math.cos(elapsed / 2300.0d)) * ((float) getHeight()) * 0.01f;
+                offsetX = sin * getWidth() * 0.018f;
+                offsetY = ((float) Math.cos(elapsed / 2300.0d)) * getHeight() * 0.01f;
                 // A fixed 8% enlargement leaves a 4% margin per side, more than the 1.8% and 1%
                 // drift offsets.
                 scale = 1.08f;
@@ -53,12 +53,12 @@ public final class KenBurnsView extends View {
                 scale = 1.0f;
                 offsetY = 0.0f;
             }
-            float width = ((float) bitmap.getWidth()) * max * scale;
-            float height = ((float) bitmap.getHeight()) * max * scale;
-            float left = (((float) getWidth()) - width) / 2.0f + offsetX;
-            float top = (((float) getHeight()) - height) / 2.0f + offsetY;
-            float right = (((float) getWidth()) + width) / 2.0f + offsetX;
-            float bottom = (((float) getHeight()) + height) / 2.0f + offsetY;
+            float width = bitmap.getWidth() * max * scale;
+            float height = bitmap.getHeight() * max * scale;
+            float left = (getWidth() - width) / 2.0f + offsetX;
+            float top = (getHeight() - height) / 2.0f + offsetY;
+            float right = (getWidth() + width) / 2.0f + offsetX;
+            float bottom = (getHeight() + height) / 2.0f + offsetY;
             this.destRect.set(left, top, right, bottom);
             canvas.drawBitmap(bitmap, null, this.destRect, this.bitmapPaint);
             // Redraws itself every frame only while animating is set and the motion is an animated

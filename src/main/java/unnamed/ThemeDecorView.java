@@ -34,35 +34,35 @@ public final class ThemeDecorView extends View {
             // Lines start 300 px beyond each edge and slant 310 px across, so the stripes cover
             // the corners as well.
             for (int i = -300; i < width + 300; i += 180) {
-                canvas.drawLine((float) i, (float) height, (float) (i + 310), 0.0f, this.paint);
+                canvas.drawLine(i, height, i + 310, 0.0f, this.paint);
             }
         } else if ("fantasy".equals(this.theme)) {
-            canvas.drawCircle(((float) width) * 0.18f, ((float) height) * 0.32f, ((float) height) * 0.22f, this.paint);
-            canvas.drawCircle(((float) width) * 0.82f, ((float) height) * 0.62f, ((float) height) * 0.17f, this.paint);
+            canvas.drawCircle(width * 0.18f, height * 0.32f, height * 0.22f, this.paint);
+            canvas.drawCircle(width * 0.82f, height * 0.62f, height * 0.17f, this.paint);
         } else if ("horror".equals(this.theme)) {
             // Each step draws two offset strokes 130 px apart, with start and end 100 px beyond
             // the edges.
             for (int i = -100; i < width + 100; i += 130) {
-                canvas.drawLine((float) i, ((float) height) * 0.14f, (float) (i + 80), ((float) height) * 0.86f, this.paint);
-                canvas.drawLine((float) (i + 30), ((float) height) * 0.1f, (float) (i + 100), ((float) height) * 0.66f, this.paint);
+                canvas.drawLine(i, height * 0.14f, i + 80, height * 0.86f, this.paint);
+                canvas.drawLine(i + 30, height * 0.1f, i + 100, height * 0.66f, this.paint);
             }
         } else if ("kids".equals(this.theme)) {
-            canvas.drawCircle(((float) width) * 0.12f, ((float) height) * 0.24f, ((float) height) * 0.09f, this.paint);
-            canvas.drawCircle(((float) width) * 0.34f, ((float) height) * 0.76f, ((float) height) * 0.09f, this.paint);
-            canvas.drawCircle(((float) width) * 0.67f, ((float) height) * 0.22f, ((float) height) * 0.09f, this.paint);
-            canvas.drawCircle(((float) width) * 0.88f, ((float) height) * 0.68f, ((float) height) * 0.09f, this.paint);
+            canvas.drawCircle(width * 0.12f, height * 0.24f, height * 0.09f, this.paint);
+            canvas.drawCircle(width * 0.34f, height * 0.76f, height * 0.09f, this.paint);
+            canvas.drawCircle(width * 0.67f, height * 0.22f, height * 0.09f, this.paint);
+            canvas.drawCircle(width * 0.88f, height * 0.68f, height * 0.09f, this.paint);
         } else if ("action".equals(this.theme)) {
-            this.path.moveTo(-20.0f, ((float) height) * 0.68f);
-            this.path.lineTo(((float) width) * 0.18f, ((float) height) * 0.22f);
-            this.path.lineTo(((float) width) * 0.34f, ((float) height) * 0.62f);
-            this.path.lineTo(((float) width) * 0.54f, ((float) height) * 0.14f);
-            this.path.lineTo(((float) width) * 0.72f, ((float) height) * 0.58f);
-            this.path.lineTo((float) (width + 20), ((float) height) * 0.2f);
+            this.path.moveTo(-20.0f, height * 0.68f);
+            this.path.lineTo(width * 0.18f, height * 0.22f);
+            this.path.lineTo(width * 0.34f, height * 0.62f);
+            this.path.lineTo(width * 0.54f, height * 0.14f);
+            this.path.lineTo(width * 0.72f, height * 0.58f);
+            this.path.lineTo(width + 20, height * 0.2f);
             canvas.drawPath(this.path, this.paint);
         } else if ("shooter".equals(this.theme)) {
-            float centerX = ((float) width) * 0.78f;
-            float centerY = ((float) height) * 0.34f;
-            float radius = ((float) height) * 0.17f;
+            float centerX = width * 0.78f;
+            float centerY = height * 0.34f;
+            float radius = height * 0.17f;
             canvas.drawCircle(centerX, centerY, radius, this.paint);
             // The crosshair arms reach 1.5 times the radius, past the ring.
             float size = radius * 1.5f;
@@ -71,18 +71,18 @@ public final class ThemeDecorView extends View {
         } else if (!"minimal".equals(this.theme)) {
             // Endpoints lie beyond the left and right edges, so the zigzags never visibly end
             // inside the view.
-            this.path.moveTo(-40.0f, ((float) height) * 0.3f);
-            this.path.lineTo(((float) width) * 0.22f, ((float) height) * 0.08f);
-            this.path.lineTo(((float) width) * 0.46f, ((float) height) * 0.4f);
-            this.path.lineTo(((float) width) * 0.7f, ((float) height) * 0.12f);
-            this.path.lineTo((float) (width + 50), ((float) height) * 0.31f);
+            this.path.moveTo(-40.0f, height * 0.3f);
+            this.path.lineTo(width * 0.22f, height * 0.08f);
+            this.path.lineTo(width * 0.46f, height * 0.4f);
+            this.path.lineTo(width * 0.7f, height * 0.12f);
+            this.path.lineTo(width + 50, height * 0.31f);
             canvas.drawPath(this.path, this.paint);
             this.path.reset();
-            this.path.moveTo(-30.0f, ((float) height) * 0.74f);
-            this.path.lineTo(((float) width) * 0.2f, ((float) height) * 0.94f);
-            this.path.lineTo(((float) width) * 0.48f, ((float) height) * 0.7f);
-            this.path.lineTo(((float) width) * 0.73f, ((float) height) * 0.93f);
-            this.path.lineTo((float) (width + 40), ((float) height) * 0.72f);
+            this.path.moveTo(-30.0f, height * 0.74f);
+            this.path.lineTo(width * 0.2f, height * 0.94f);
+            this.path.lineTo(width * 0.48f, height * 0.7f);
+            this.path.lineTo(width * 0.73f, height * 0.93f);
+            this.path.lineTo(width + 40, height * 0.72f);
             canvas.drawPath(this.path, this.paint);
         }
     }
